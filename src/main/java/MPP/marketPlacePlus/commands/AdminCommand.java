@@ -270,7 +270,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         if (!shops.isEmpty()) {
             lm().send(player, "admin.search-shops", "count", shops.size());
             shops.stream().limit(5).forEach(shop ->
-                    player.sendMessage(LanguageManager.color("&7- " + shop.getName() + " by " + shop.getOwnerName()))
+                    player.sendMessage(LanguageManager.color("&7- " + shop.getShopName() + " by " + shop.getOwnerName()))
             );
             if (shops.size() > 5) {
                 lm().send(player, "admin.search-more", "count", shops.size() - 5);

@@ -77,7 +77,7 @@ public class ReportItemGUI extends BaseGUI {
             ));
             itemDisplay.setItemMeta(meta);
         } else {
-            itemDisplay = createItem(Material.CHEST, "§e" + shop.getName(), 
+            itemDisplay = createItem(Material.CHEST, "§e" + shop.getShopName(), 
                 "§7Owner: §e" + reportedName,
                 "§7Items: §e" + shop.getItems().size(),
                 "",

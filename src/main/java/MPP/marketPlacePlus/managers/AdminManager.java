@@ -329,7 +329,7 @@ public class AdminManager {
                     String lowerQuery = query.toLowerCase();
                     // The same case-insensitive substring rule applies; an empty query returns
                     // every shop.
-                    return shop.getName().toLowerCase().contains(lowerQuery) ||
+                    return shop.getShopName().toLowerCase().contains(lowerQuery) ||
                             shop.getDescription().toLowerCase().contains(lowerQuery) ||
                             shop.getOwnerName().toLowerCase().contains(lowerQuery);
                 })

@@ -500,7 +500,7 @@ public class DiscordWebhookManager {
         // Shop field
         JsonObject shopField = new JsonObject();
         shopField.addProperty("name", "Shop");
-        shopField.addProperty("value", shop.getDisplayName());
+        shopField.addProperty("value", shop.getShopName());
         shopField.addProperty("inline", true);
         fields.add(shopField);
 

@@ -59,7 +59,7 @@ public class AdminPlayerShopsGUI extends BaseGUI {
 
             ItemStack shopItem = new ItemStack(Material.CHEST);
             ItemMeta meta = shopItem.getItemMeta();
-            meta.setDisplayName("§e" + shop.getName());
+            meta.setDisplayName("§e" + shop.getShopName());
 
             List<String> lore = new ArrayList<>();
             lore.add("§7" + shop.getDescription());
@@ -76,7 +76,7 @@ public class AdminPlayerShopsGUI extends BaseGUI {
 
             setItem(slot, shopItem, e -> {
                 if (e.isLeftClick()) {
-                    plugin.getLanguageManager().send(player, "ext.admin2.shop-items-header", "shop", shop.getName());
+                    plugin.getLanguageManager().send(player, "ext.admin2.shop-items-header", "shop", shop.getShopName());
                     // Left click lists the shop's items in chat, each with the price stored for
                     // its slot.
                     shop.getItemsAsItemStacks().forEach((itemSlot, item) -> {

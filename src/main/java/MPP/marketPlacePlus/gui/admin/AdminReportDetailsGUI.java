@@ -156,7 +156,7 @@ public class AdminReportDetailsGUI extends BaseGUI {
                 PlayerShop shop = plugin.getShopManager().getShop(report.getTargetId());
                 if (shop != null) {
                     contentItem = createItem(Material.CHEST,
-                            "§e" + shop.getName(),
+                            "§e" + shop.getShopName(),
                             "§7Owner: §e" + shop.getOwnerName(),
                             "§7Items: §e" + shop.getItems().size(),
                             "§7Total Sales: §6" + plugin.getEconomyManager().formatMoney(shop.getTotalEarnings()),

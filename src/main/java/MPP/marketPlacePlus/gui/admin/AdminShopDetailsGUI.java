@@ -28,7 +28,7 @@ public class AdminShopDetailsGUI extends BaseGUI {
     private final PlayerShop shop;
     
     public AdminShopDetailsGUI(MarketPlacePlus plugin, Player player, PlayerShop shop) {
-        super(player, "§c§lShop Details: " + shop.getName(), 6);
+        super(player, "§c§lShop Details: " + shop.getShopName(), 6);
         this.plugin = plugin;
         this.shop = shop;
     }
@@ -45,13 +45,13 @@ public class AdminShopDetailsGUI extends BaseGUI {
         // Shop info
         ItemStack shopInfo = createItem(
             shop.getIcon() != null ? shop.getIcon() : Material.CHEST,
-            "§e" + shop.getName(),
+            "§e" + shop.getShopName(),
             "§7" + shop.getDescription(),
             "",
             "§7Owner: §f" + shop.getOwnerName(),
             "§7Location: §f" + shop.getLocationString(),
             "§7Rating: " + shop.getFormattedRating(),
-            "§7Total Ratings: §e" + shop.getRatings().size(),
+            "§7Total Ratings: §e" + shop.getTotalRatings(),
             "",
             "§7Created: §e" + TimeUtils.formatTime(System.currentTimeMillis() - shop.getCreatedTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
         );
@@ -121,7 +121,7 @@ public class AdminShopDetailsGUI extends BaseGUI {
             
             if (tpLoc != null) {
                 player.teleport(tpLoc);
-                plugin.getLanguageManager().send(player, "ext.admin2.teleported-to", "shop", shop.getName());
+                plugin.getLanguageManager().send(player, "ext.admin2.teleported-to", "shop", shop.getShopName());
                 playSuccessSound();
             } else {
                 plugin.getLanguageManager().send(player, "ext.admin2.shop-location-not-set");

@@ -61,7 +61,7 @@ public class AdminShopsGUI extends BaseGUI {
                 allShops.sort((a, b) -> Double.compare(b.getAverageRating(), a.getAverageRating()));
                 break;
             case NAME:
-                allShops.sort(Comparator.comparing(PlayerShop::getName));
+                allShops.sort(Comparator.comparing(PlayerShop::getShopName));
                 break;
             case OWNER:
                 allShops.sort(Comparator.comparing(PlayerShop::getOwnerName));
@@ -158,7 +158,7 @@ public class AdminShopsGUI extends BaseGUI {
             ItemStack shopItem = new ItemStack(shop.getIcon() != null ? shop.getIcon() : Material.CHEST);
             ItemMeta meta = shopItem.getItemMeta();
             
-            meta.setDisplayName("§e" + shop.getName());
+            meta.setDisplayName("§e" + shop.getShopName());
             
             List<String> lore = new ArrayList<>();
             lore.add("§7" + shop.getDescription());
@@ -188,7 +188,7 @@ public class AdminShopsGUI extends BaseGUI {
                         // Uses the shop location only; the details view prefers the chest
                         // location.
                         player.teleport(shop.getLocation());
-                        plugin.getLanguageManager().send(player, "ext.admin2.teleported-to", "shop", shop.getName());
+                        plugin.getLanguageManager().send(player, "ext.admin2.teleported-to", "shop", shop.getShopName());
                         playSuccessSound();
                     } else {
                         plugin.getLanguageManager().send(player, "ext.admin2.shop-location-not-set");

@@ -1,0 +1,50 @@
+// Stand-in for the Bukkit API (not the real server): one registered handler.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventException;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+
+/** A handler with its priority and ignoreCancelled flag. */
+public class RegisteredListener {
+    private final Listener listener;
+    private final EventPriority priority;
+    private final Plugin plugin;
+    private final EventExecutor executor;
+    private final boolean ignoreCancelled;
+
+    public RegisteredListener(Listener listener, EventExecutor executor, EventPriority priority, Plugin plugin,
+                              boolean ignoreCancelled) {
+        this.listener = listener;
+        this.priority = priority;
+        this.plugin = plugin;
+        this.executor = executor;
+        this.ignoreCancelled = ignoreCancelled;
+    }
+
+    public Listener getListener() {
+        return listener;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public EventPriority getPriority() {
+        return priority;
+    }
+
+    public boolean isIgnoringCancelled() {
+        return ignoreCancelled;
+    }
+
+    /** Calls the handler unless it ignores cancelled events and this one is cancelled. */
+    public void callEvent(Event event) throws EventException {
+        if (event instanceof Cancellable && ((Cancellable) event).isCancelled() && ignoreCancelled) {
+            return;
+        }
+        executor.execute(listener, event);
+    }
+}
