@@ -467,23 +467,12 @@ public class MarketCommand implements CommandExecutor, TabCompleter {
             ItemStack item = player.getInventory().getItem(slot);
 
             if (item != null && item.getType() != Material.AIR) {
-                // Charge fee individually
-                double fee = price * feeRate;
-                if (!player.hasPermission("marketplaceplus.admin.bypass.fee")) {
-                    if (!plugin.getEconomyManager().withdrawPlayer(player, fee)) {
-                        break;
-                    }
-                    feesCharged += fee;
-                }
-
+                // createListing charges the fee
                 if (plugin.getAuctionManager().createListing(player, item.clone(), price)) {
                     player.getInventory().setItem(slot, null);
                     sold++;
-                } else {
-                    // Refund failed listing
-                    if (feesCharged > 0) {
-                        plugin.getEconomyManager().depositPlayer(player, fee);
-                        feesCharged -= fee;
+                    if (!player.hasPermission("marketplaceplus.admin.bypass.fee")) {
+                        feesCharged += price * feeRate;
                     }
                 }
             }
@@ -703,9 +692,9 @@ public class MarketCommand implements CommandExecutor, TabCompleter {
             } else if (args[0].equalsIgnoreCase("lang") || args[0].equalsIgnoreCase("language")) {
                 completions.add("auto");
                 completions.addAll(LanguageManager.SUPPORTED);
+            } else if (args[0].equalsIgnoreCase("bulksell")) {
+                completions.add("confirm");
             }
-        } else if (args.length == 3 && args[0].equalsIgnoreCase("bulksell")) {
-            completions.add("confirm");
         }
 
         return completions.stream()

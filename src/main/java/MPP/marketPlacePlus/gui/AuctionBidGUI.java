@@ -179,7 +179,6 @@ public class AuctionBidGUI extends BaseGUI {
             if (current != null && !current.isSold() && !current.isExpired()) {
                 if (plugin.getAuctionManager().placeBid(player, auction.getId(), bidAmount)) {
                     playSuccessSound();
-                    plugin.getLanguageManager().send(player, "auction.bid-placed");
                     // The redraw keeps the chosen bidAmount and picks up the auction's new bid
                     // state.
                     refresh();

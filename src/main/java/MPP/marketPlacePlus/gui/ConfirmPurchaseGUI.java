@@ -73,7 +73,7 @@ public class ConfirmPurchaseGUI extends BaseGUI {
         // warns, while 150 does not.
         if (lastPrice > 0) {
             lore.add("§eLast Price: §7" + plugin.getEconomyManager().formatMoney(lastPrice));
-            double priceDiff = item.getPrice() - lastPrice;
+            double priceDiff = item.getPrice() / Math.max(1, item.getItemStack().getAmount()) - lastPrice;
             if (Math.abs(priceDiff) > lastPrice * 0.5) { // 50% difference
                 lore.add(plugin.getLanguageManager().get(player, "protection.price-warning"));
             }

@@ -99,7 +99,6 @@ public class CreateAuctionGUI extends BaseGUI {
                                                           bidIncrement, duration)) {
                 confirmed = true;
                 playSuccessSound();
-                plugin.getLanguageManager().send(player, "auction.auction-created");
                 player.closeInventory();
             } else {
                 playErrorSound();

@@ -79,6 +79,8 @@ public class MyListingsGUI extends BaseGUI {
                 // Gather expired items and remove their listings
                 List<ItemStack> items = new ArrayList<>();
                 for (MarketItem expired : expiredListings) {
+                    // Ended auctions are settled by processEndedAuctions.
+                    if (expired.isAuction()) continue;
                     items.add(expired.getItemStack());
                     // Each listing is removed as its item is gathered. Its id must parse as a
                     // UUID, or UUID.fromString throws.

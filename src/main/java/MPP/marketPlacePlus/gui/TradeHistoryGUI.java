@@ -169,6 +169,7 @@ public class TradeHistoryGUI extends BaseGUI {
    private String formatTradeType(TradeHistory.TradeType type) {
       switch (type) {
          case AUCTION_HOUSE:
+         case AUCTION:
             return plugin.getLanguageManager().get(player, "trade.type-auction");
          case PLAYER_SHOP:
             return plugin.getLanguageManager().get(player, "trade.type-shop");

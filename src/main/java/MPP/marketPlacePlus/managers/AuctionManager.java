@@ -389,7 +389,7 @@ public class AuctionManager {
                 return false;
             }
 
-            int collectionLimit = plugin.getConfig().getInt("collection.max-items-per-player", 100);
+            int collectionLimit = plugin.getConfig().getInt("collection.max-items", 100);
             boolean needsCollection = !ItemUtils.hasInventorySpace(buyer, item.getItemStack(),
                 item.getItemStack().getAmount());
 
@@ -473,6 +473,9 @@ public class AuctionManager {
             if (item == null || !item.getSellerId().equals(seller.getUniqueId()) || item.isSold()) {
                 return false;
             }
+            if (item.isAuction() && item.getHighestBidderId() != null) {
+                plugin.getEconomyManager().depositPlayer(item.getHighestBidderId(), item.getCurrentBid());
+            }
 
             // A collection-box entry from a cancellation records the listing price. Unlike
             // purchaseListing, the box cap is not checked here.
@@ -502,7 +505,7 @@ public class AuctionManager {
 
     /**
      * Places a bid on an active auction that is not the bidder's own. The full bid is taken from
-     * the bidder now and held until they are outbid or the auction ends.
+     * the bidder now and held until they are outbid, the auction ends or it is removed.
      */
     public boolean placeBid(Player bidder, String auctionId, double bidAmount) {
         synchronized (listings) {
@@ -869,6 +872,9 @@ public class AuctionManager {
         if (item != null) {
             UUID sellerId = item.getSellerId();
             listings.remove(id);
+            if (item.isAuction() && item.getHighestBidderId() != null) {
+                plugin.getEconomyManager().depositPlayer(item.getHighestBidderId(), item.getCurrentBid());
+            }
 
             List<String> playerIds = playerListings.get(sellerId);
             if (playerIds != null) {
@@ -887,7 +893,10 @@ public class AuctionManager {
             // The loop runs over a copy, so changes to the seller's list during the loop cannot
             // break it.
             for (String id : new ArrayList<>(ids)) {
-                listings.remove(id);
+                MarketItem item = listings.remove(id);
+                if (item != null && item.isAuction() && item.getHighestBidderId() != null) {
+                    plugin.getEconomyManager().depositPlayer(item.getHighestBidderId(), item.getCurrentBid());
+                }
                 plugin.getDatabaseManager().deleteListing(id);
             }
             playerListings.remove(playerId);
@@ -917,8 +926,8 @@ public class AuctionManager {
     }
 
     /**
-     * Counts the player's IDs that are still in the listings map. Expired listings not yet cleaned
-     * up are included.
+     * Counts the player's unsold listings still in the listings map. Expired listings not yet
+     * cleaned up are included.
      */
     public int getPlayerListingCount(UUID playerId) {
         List<String> ids = playerListings.get(playerId);
@@ -927,6 +936,7 @@ public class AuctionManager {
         return (int) ids.stream()
             .map(listings::get)
             .filter(Objects::nonNull)
+            .filter(item -> !item.isSold())
             .count();
     }
 

@@ -110,7 +110,17 @@ public class AdminPlayerListingsGUI extends BaseGUI {
             displayItem.setItemMeta(meta);
 
             setItem(slot, displayItem, e -> {
-                if (e.isLeftClick()) {
+                // Shift first: a shift-click also reports isLeftClick or isRightClick.
+                if (e.isShiftClick()) {
+                    if (plugin.getAdminManager().forceExpireListing(listing.getIdAsUUID(), player)) {
+                        plugin.getLanguageManager().send(player, "ext.admin2.listing-expired-success");
+                        playSuccessSound();
+                        refresh();
+                    } else {
+                        plugin.getLanguageManager().send(player, "ext.admin2.listing-expire-failed");
+                        playErrorSound();
+                    }
+                } else if (e.isLeftClick()) {
                     if (plugin.getAdminManager().deleteMarketListing(listing.getIdAsUUID(), player)) {
                         plugin.getLanguageManager().send(player, "ext.admin2.listing-deleted-success");
                         playSuccessSound();
@@ -140,15 +150,6 @@ public class AdminPlayerListingsGUI extends BaseGUI {
                         // price.
                         new AdminPlayerListingsGUI(plugin, player, targetPlayer, page).open();
                     });
-                } else if (e.isShiftClick()) {
-                    if (plugin.getAdminManager().forceExpireListing(listing.getIdAsUUID(), player)) {
-                        plugin.getLanguageManager().send(player, "ext.admin2.listing-expired-success");
-                        playSuccessSound();
-                        refresh();
-                    } else {
-                        plugin.getLanguageManager().send(player, "ext.admin2.listing-expire-failed");
-                        playErrorSound();
-                    }
                 }
             });
 

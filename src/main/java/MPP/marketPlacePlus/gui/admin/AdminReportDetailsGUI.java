@@ -270,9 +270,7 @@ public class AdminReportDetailsGUI extends BaseGUI {
                 if (report.getReportType() == Report.ReportType.AUCTION) {
                     MarketItem item = plugin.getAuctionManager().getListingById(UUID.fromString(report.getTargetId()));
                     if (item != null) {
-                        // The admin is passed as the acting player for the cancellation.
-                        plugin.getAuctionManager().cancelListing(player, item.getId());
-                        deleted = true;
+                        deleted = plugin.getAdminManager().deleteMarketListing(item.getIdAsUUID(), player);
                         resolution = "Listing removed for: " + report.getReason();
                     }
                 } else if (report.getReportType() == Report.ReportType.SHOP) {
