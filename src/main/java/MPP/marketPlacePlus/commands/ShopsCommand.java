@@ -114,7 +114,6 @@ public class ShopsCommand implements CommandExecutor, TabCompleter {
                     
                     // Create shop
                     if (plugin.getShopManager().createShop(player, shopName, description)) {
-                        lm().send(player, "shop.created");
                         // Open shop management GUI
                         new MyShopsGUI(player, plugin).open();
                     } else {
@@ -138,7 +137,7 @@ public class ShopsCommand implements CommandExecutor, TabCompleter {
                 
                 // Open the browser one tick later
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                    browserGUI.open();
+                    browserGUI.setSearchAndOpen(query);
                 }, 1L);
                 break;
 

@@ -84,7 +84,7 @@ public class ConfigManager {
     }
 
     public double getShopRadius() {
-        return config.getDouble("player-shops.shop-radius", 10.0);
+        return config.getDouble("player-shops.interaction-radius", 10.0);
     }
 
     public boolean preventRenamedScams() {

@@ -8,6 +8,7 @@ import MPP.marketPlacePlus.models.PlayerShop;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -69,6 +70,12 @@ public class ShopDataManager {
     public void saveRating(String shopId, UUID raterId, int rating) {
         if (storage != null) {
             storage.saveRating(shopId, raterId, rating);
+            Map<UUID, Integer> all = storage.getAllRatings(shopId);
+            PlayerShop shop = plugin.getShopManager().getShop(shopId);
+            if (shop != null && !all.isEmpty()) {
+                shop.setAverageRating(all.values().stream().mapToInt(Integer::intValue).average().orElse(0));
+                shop.setTotalRatings(all.size());
+            }
         }
     }
 

@@ -298,8 +298,9 @@ public class BuyQuantityGUI extends BaseGUI {
                 return;
             }
 
-            // Pay seller
-            plugin.getEconomyManager().depositPlayer(shop.getOwnerId(), ownerAmount);
+            // Hold the seller's share in the shop until collected
+            shop.setTotalEarnings(shop.getTotalEarnings() + ownerAmount);
+            plugin.getShopDataManager().saveShop(shop);
 
             // Give items
             int remaining = quantity;
@@ -314,9 +315,13 @@ public class BuyQuantityGUI extends BaseGUI {
                 player.getInventory().addItem(give);
                 remaining -= giveAmount;
             }
+            if (shop.getChestLocation() != null) {
+                PlayerShopGUI.removeItemsFromChest(plugin, shop, shopItem.getItem(), quantity);
+            }
 
             // Record
-            plugin.getPriceManager().recordPrice(purchaseItem, shopItem.getPrice(), quantity);
+            plugin.getPriceManager().recordPrice(purchaseItem, total, quantity);
+            purchaseItem.setAmount(quantity);
             plugin.getTradeHistoryManager().recordShopPurchase(shop, player, purchaseItem, total);
 
             // The webhook manager can be null, in which case no notification is sent.

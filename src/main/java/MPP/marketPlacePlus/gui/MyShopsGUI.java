@@ -120,7 +120,6 @@ public class MyShopsGUI extends BaseGUI {
                         
                         // Create shop
                         if (plugin.getShopManager().createShop(player, shopName, description)) {
-                            plugin.getLanguageManager().send(player, "shop.created");
                             // A fresh instance is opened so the list and the counts include the
                             // new shop.
                             new MyShopsGUI(player, plugin).open();

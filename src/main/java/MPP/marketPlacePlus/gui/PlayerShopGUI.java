@@ -231,7 +231,7 @@ public class PlayerShopGUI extends BaseGUI {
                     break;
                 case MIDDLE:
                     playClickSound();
-                    plugin.getLanguageManager().send(player, "gui.player-shop.stats-coming-soon");
+                    navigateTo(new ShopStatsGUI(player, plugin, shop));
                     break;
                 case SHIFT_RIGHT:
                     playClickSound();
@@ -368,16 +368,17 @@ public class PlayerShopGUI extends BaseGUI {
                 return;
             }
             
-            plugin.getEconomyManager().depositPlayer(shop.getOwnerId(), ownerAmount);
+            shop.setTotalEarnings(shop.getTotalEarnings() + ownerAmount);
+            plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> plugin.getShopDataManager().saveShop(shop));
             AntiScamUtils.clearItemUUID(purchaseItem, plugin);
             player.getInventory().addItem(purchaseItem);
             
             // Chest contents are reduced only for shops bound to a chest location.
             if (shop.getChestLocation() != null) {
-                removeItemsFromChest(shop, shopItem.getItem(), amount);
+                removeItemsFromChest(plugin, shop, shopItem.getItem(), amount);
             }
             
-            plugin.getPriceManager().recordPrice(purchaseItem, shopItem.getPrice(), amount);
+            plugin.getPriceManager().recordPrice(purchaseItem, totalCost, amount);
             plugin.getTradeHistoryManager().recordShopPurchase(shop, player, purchaseItem, totalCost);
             
             // The webhook manager may be absent, in which case no sale notice is sent.
@@ -573,7 +574,7 @@ public class PlayerShopGUI extends BaseGUI {
             });
             
             ItemStack statsButton = createItem(Material.BOOK, "§eShop Statistics", "§7View detailed shop analytics");
-            setItem(50, statsButton, e -> { playClickSound(); plugin.getLanguageManager().send(player, "gui.player-shop.stats-coming-soon"); });
+            setItem(50, statsButton, e -> { playClickSound(); navigateTo(new ShopStatsGUI(player, plugin, shop)); });
             
             ItemStack backButton = createItem(Material.ARROW, "§cBack", "§7Return to my shops");
             setItem(53, backButton, e -> { playClickSound(); navigateTo(new MyShopsGUI(player, plugin)); });
@@ -592,7 +593,7 @@ public class PlayerShopGUI extends BaseGUI {
         }
     }
     
-    private void removeItemsFromChest(PlayerShop shop, ItemStack itemType, int amount) {
+    static void removeItemsFromChest(MarketPlacePlus plugin, PlayerShop shop, ItemStack itemType, int amount) {
         if (shop.getChestLocation() == null) return;
         
         org.bukkit.block.Block block = shop.getChestLocation().getBlock();

@@ -65,6 +65,11 @@ public class ShopBrowserGUI extends BaseGUI {
         this.plugin = plugin;
     }
 
+    public void setSearchAndOpen(String search) {
+        this.searchQuery = search;
+        open();
+    }
+
     @Override
     public void setupGUI() {
         // loadShops must run before displayShops and setupControls, because both read the shops

@@ -173,7 +173,7 @@ public class ShopManager {
                     plugin.getCollectionManager().addItemsWithDuplicateCheck(
                         owner.getUniqueId(),
                         overflowItems,
-                        CollectableItem.CollectionType.SHOP_REMOVED,
+                        CollectableItem.CollectionType.SHOP_RETURN,
                         0.0
                     );
                 }

@@ -109,7 +109,10 @@ public class AdminListingsGUI extends BaseGUI {
                 if (searchResults.isEmpty()) {
                     plugin.getLanguageManager().send(player, "ext.admin2.no-listings-match", "query", input);
                 }
-                new AdminListingsGUI(plugin, player, 1).open();
+                AdminListingsGUI results = new AdminListingsGUI(plugin, player, 1);
+                results.allListings = searchResults;
+                results.sortListings();
+                results.open();
             });
         });
         

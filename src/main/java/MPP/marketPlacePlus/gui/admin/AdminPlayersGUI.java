@@ -95,7 +95,9 @@ public class AdminPlayersGUI extends BaseGUI {
                     plugin.getLanguageManager().send(player, "ext.admin2.no-players-match", "query", input);
                 }
 
-                new AdminPlayersGUI(plugin, player, 1).open();
+                AdminPlayersGUI results = new AdminPlayersGUI(plugin, player, 1);
+                results.allPlayers = searchResults;
+                results.open();
             });
         });
 
@@ -108,10 +110,11 @@ public class AdminPlayersGUI extends BaseGUI {
                 "§eClick to filter"
         );
         setItem(53, bannedFilter, e -> {
-            allPlayers = allPlayers.stream()
+            AdminPlayersGUI bannedOnly = new AdminPlayersGUI(plugin, player, 1);
+            bannedOnly.allPlayers = allPlayers.stream()
                     .filter(p -> plugin.getAdminManager().isPlayerBanned(p.getUniqueId()))
                     .collect(Collectors.toList());
-            navigateTo(new AdminPlayersGUI(plugin, player, 1));
+            navigateTo(bannedOnly);
         });
 
         // Display players

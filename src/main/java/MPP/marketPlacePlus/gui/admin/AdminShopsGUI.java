@@ -116,7 +116,10 @@ public class AdminShopsGUI extends BaseGUI {
                     plugin.getLanguageManager().send(player, "ext.admin2.no-shops-match", "query", input);
                     new AdminShopsGUI(plugin, player, 1).open();
                 } else {
-                    new AdminShopsGUI(plugin, player, 1).open();
+                    AdminShopsGUI results = new AdminShopsGUI(plugin, player, 1);
+                    results.allShops = searchResults;
+                    results.sortShops();
+                    results.open();
                 }
             });
         });
