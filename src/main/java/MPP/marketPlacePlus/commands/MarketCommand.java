@@ -619,8 +619,7 @@ public class MarketCommand implements CommandExecutor, TabCompleter {
         lm().send(player, "debug.header");
 
         // Check database connection
-        try {
-            Connection conn = plugin.getDatabaseManager().getConnection();
+        try (Connection conn = plugin.getDatabaseManager().getConnection()) {
             if (conn != null && !conn.isClosed()) {
                 lm().send(player, "debug.db-connected");
 

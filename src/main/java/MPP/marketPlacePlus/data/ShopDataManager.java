@@ -24,6 +24,7 @@ public class ShopDataManager {
     }
 
     public void load() {
+        close();
         // Any value other than "json", in any case, selects SQLite, so an unknown or misspelled
         // type falls back to it.
         String type = plugin.getConfig().getString("player-shops.storage", "sqlite").toLowerCase();

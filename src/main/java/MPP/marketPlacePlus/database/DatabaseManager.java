@@ -31,7 +31,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * The plug-in's SQLite database (marketplace.db in the data folder). Every getConnection call opens
- * a new connection that its caller closes; times are stored as LocalDateTime.toString() text.
+ * a new connection that its caller closes; times are stored as LocalDateTime.toString() text,
+ * collection expiry times as CollectionManager.toSqlTime gives them.
  */
 public class DatabaseManager {
     private static final String[] LISTING_COLUMNS = {"seller_id", "seller_name", "item_data", "price",
@@ -550,7 +551,7 @@ public class DatabaseManager {
                     ins.setString(4, item.getType().name());
                     ins.setDouble(5, item.getPrice());
                     ins.setString(6, item.getAddedTime().toString());
-                    ins.setString(7, item.getExpiryTime().toString());
+                    ins.setString(7, MPP.marketPlacePlus.managers.CollectionManager.toSqlTime(item.getExpiryTime()));
                     ins.addBatch();
                 }
                 del.executeBatch();

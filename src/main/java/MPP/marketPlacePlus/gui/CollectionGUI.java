@@ -157,6 +157,7 @@ public class CollectionGUI extends BaseGUI {
         // Every click is cancelled, so nothing can be taken from or placed into this view
         // directly.
         event.setCancelled(true);
+        if (event.getClickedInventory() != inventory) return;
         
         int slot = event.getSlot();
         boolean isShiftClick = event.isShiftClick();

@@ -35,7 +35,7 @@ public class MyListingsGUI extends BaseGUI {
         List<MarketItem> myListings = plugin.getAuctionManager().getPlayerListings(player.getUniqueId());
         
         // Display listings
-        for (int i = 0; i < Math.min(myListings.size(), 28); i++) {
+        for (int i = 0; i < Math.min(myListings.size(), 21); i++) {
             MarketItem item = myListings.get(i);
             // A listing with no item, or whose item has no meta, is skipped. Later listings keep
             // their own index, so its slot stays empty.

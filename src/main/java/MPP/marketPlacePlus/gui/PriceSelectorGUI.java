@@ -65,11 +65,13 @@ public class PriceSelectorGUI extends BaseGUI {
             Material.DIAMOND
         };
         
+        // Slot 13 shows the item, so the fifth button goes to 15.
+        int[] addSlots = {9, 10, 11, 12, 15};
         for (int i = 0; i < increments.length; i++) {
             // Copied to a final local so each button's lambda keeps its own step.
             final double amount = increments[i];
             ItemStack addButton = createItem(materials[i], "§a+" + amount, "§7Add §6" + plugin.getEconomyManager().formatMoney(amount));
-            setItem(9 + i, addButton, e -> {
+            setItem(addSlots[i], addButton, e -> {
                 playClickSound();
                 // Whole-number steps add exactly in a double far beyond any price reachable here.
                 currentPrice += amount;

@@ -17,7 +17,7 @@ public class ShopManagementGUI extends BaseGUI {
     private final MarketPlacePlus plugin;
 
     public ShopManagementGUI(Player player, MarketPlacePlus plugin) {
-        // Four rows: rows 1-3 hold shops and the back button sits in the bottom row.
+        // Four rows: rows 1-2 hold shops and the back button sits in the bottom row.
         super(player, LanguageManager.color(
                 MarketPlacePlus.getInstance().getLanguageManager().get(player, "gui.shop-management.title")), 4);
         this.plugin = plugin;
@@ -31,7 +31,7 @@ public class ShopManagementGUI extends BaseGUI {
         List<PlayerShop> shops = plugin.getShopManager().getPlayerShops(player.getUniqueId());
 
         // Display existing shops
-        for (int i = 0; i < Math.min(shops.size(), 21); i++) {
+        for (int i = 0; i < Math.min(shops.size(), 14); i++) {
             PlayerShop shop = shops.get(i);
 
             // substring(0, 8) needs shop IDs of at least 8 characters.
@@ -46,7 +46,7 @@ public class ShopManagementGUI extends BaseGUI {
             );
 
             // Skips the two border columns for each full row of 7. Index 0 goes to slot 10, 6 to
-            // 16, 7 to 19 and 20 to 34.
+            // 16, 7 to 19 and 13 to 25.
             int slot = 10 + i + (i / 7) * 2;
             setItem(slot, shopItem, e -> {
                 playClickSound();

@@ -153,7 +153,7 @@ public class TradeHistoryGUI extends BaseGUI {
             lore.add("§eSold to: §f" + trade.getBuyerName());
          }
 
-         lore.add("§7Price: §6" + plugin.getEconomyManager().formatMoney(trade.getPrice()));
+         lore.add("§7Price: §6" + plugin.getEconomyManager().formatMoney(trade.getPricePerItem()));
          lore.add("§7Quantity: §f" + trade.getQuantity());
          lore.add("§7Total: §6" + plugin.getEconomyManager().formatMoney(trade.getPrice()));
          lore.add("§7Date: §f" + trade.getTradeTime().format(DATE_FORMAT));

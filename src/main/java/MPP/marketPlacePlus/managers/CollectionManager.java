@@ -9,6 +9,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -39,6 +42,7 @@ public class CollectionManager {
     private final Map<UUID, Long> lastNotificationTime;
     private static final long NOTIFICATION_COOLDOWN = 60000;
     private boolean loaded = false;
+    private static final DateTimeFormatter SQL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     
     public CollectionManager(MarketPlacePlus plugin) {
         this.plugin = plugin;
@@ -367,7 +371,7 @@ public class CollectionManager {
                 CollectableItem.CollectionType type = CollectableItem.CollectionType.valueOf(rs.getString("type"));
                 double price = rs.getDouble("price");
                 LocalDateTime addedTime = LocalDateTime.parse(rs.getString("added_time"));
-                LocalDateTime expiryTime = LocalDateTime.parse(rs.getString("expiry_time"));
+                LocalDateTime expiryTime = fromSqlTime(rs.getString("expiry_time"));
                 
                 // Duplicates are detected by player, serialized item and type. Because rows come
                 // ordered by added_time ascending, the oldest entry is kept and later copies are
@@ -404,6 +408,20 @@ public class CollectionManager {
                 playerCollections.size() + " players.");
     }
 
+    /**
+     * Expiry times are stored at UTC as "yyyy-MM-dd HH:mm:ss", the form of SQLite's datetime('now'),
+     * so the queries compare them as times.
+     */
+    public static String toSqlTime(LocalDateTime time) {
+        return time.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC).format(SQL_TIME);
+    }
+
+    private static LocalDateTime fromSqlTime(String text) {
+        // Rows written before this form are LocalDateTime.toString() text in local time.
+        if (text.indexOf('T') > 0) return LocalDateTime.parse(text);
+        return LocalDateTime.parse(text, SQL_TIME).atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+    }
+
     private boolean saveItemToDatabase(CollectableItem item) {
         String sql = "INSERT INTO collection_items (id, player_id, item_data, type, price, added_time, expiry_time) VALUES (?, ?, ?, ?, ?, ?, ?)";
         
@@ -416,7 +434,7 @@ public class CollectionManager {
             stmt.setString(4, item.getType().name());
             stmt.setDouble(5, item.getPrice());
             stmt.setString(6, item.getAddedTime().toString());
-            stmt.setString(7, item.getExpiryTime().toString());
+            stmt.setString(7, toSqlTime(item.getExpiryTime()));
             
             stmt.executeUpdate();
             return true;
@@ -446,7 +464,7 @@ public class CollectionManager {
                 stmt.setString(4, item.getType().name());
                 stmt.setDouble(5, item.getPrice());
                 stmt.setString(6, item.getAddedTime().toString());
-                stmt.setString(7, item.getExpiryTime().toString());
+                stmt.setString(7, toSqlTime(item.getExpiryTime()));
                 stmt.addBatch();
             }
             
