@@ -417,8 +417,6 @@ public class CollectionManager {
     }
 
     private static LocalDateTime fromSqlTime(String text) {
-        // Rows written before this form are LocalDateTime.toString() text in local time.
-        if (text.indexOf('T') > 0) return LocalDateTime.parse(text);
         return LocalDateTime.parse(text, SQL_TIME).atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
     }
 
