@@ -300,6 +300,8 @@ public class BuyQuantityGUI extends BaseGUI {
 
             // Pay seller
             plugin.getEconomyManager().depositPlayer(shop.getOwnerId(), ownerAmount);
+            if (exempt) plugin.getCacheManager().getPlaceholderData().addPlayerTaxSaved(shop.getOwnerId(), total * plugin.getConfig().getDouble("player-shops.shop-tax-percentage", 5.0) / 100.0);
+            else plugin.getCacheManager().getPlaceholderData().addTaxCollected(total - ownerAmount);
 
             // Give items
             int remaining = quantity;
@@ -334,6 +336,7 @@ public class BuyQuantityGUI extends BaseGUI {
             if (owner.isOnline()) {
                 plugin.getLanguageManager().send(owner.getPlayer(), "ext.shop.purchased-msg",
                     "buyer", player.getName(), "count", quantity, "item", ItemUtils.getItemName(purchaseItem), "amount", plugin.getEconomyManager().formatMoney(ownerAmount));
+                plugin.getNotificationManager().notifyShopSale(owner.getPlayer(), player.getName(), ItemUtils.getItemName(purchaseItem), quantity, ownerAmount);
             }
 
             // Closes only on success. Every failure path leaves the screen open.

@@ -369,6 +369,8 @@ public class PlayerShopGUI extends BaseGUI {
             }
             
             plugin.getEconomyManager().depositPlayer(shop.getOwnerId(), ownerAmount);
+            if (taxRate > 0) plugin.getCacheManager().getPlaceholderData().addTaxCollected(totalCost * taxRate);
+            else plugin.getCacheManager().getPlaceholderData().addPlayerTaxSaved(shop.getOwnerId(), totalCost * plugin.getConfig().getDouble("player-shops.shop-tax-percentage", 5.0) / 100);
             AntiScamUtils.clearItemUUID(purchaseItem, plugin);
             player.getInventory().addItem(purchaseItem);
             
@@ -398,6 +400,7 @@ public class PlayerShopGUI extends BaseGUI {
                         "count", amount,
                         "item", ItemUtils.getItemName(purchaseItem),
                         "amount", plugin.getEconomyManager().formatMoney(ownerAmount));
+                plugin.getNotificationManager().notifyShopSale(owner.getPlayer(), player.getName(), ItemUtils.getItemName(purchaseItem), amount, ownerAmount);
             }
             
             // Redrawing shows the reduced stock and rebuilds every click handler.

@@ -128,7 +128,8 @@ public class MarketPlacePlusExpansion extends PlaceholderExpansion {
         if (args.length < 2) return "0";
 
         UUID playerId = player.getUniqueId();
-        List<MarketItem> listings = plugin.getAuctionManager().getPlayerListings(playerId);
+        List<MarketItem> listings = plugin.getAuctionManager().getAllListings().stream()
+                .filter(item -> item.getSellerId().equals(playerId)).collect(Collectors.toList());
 
         switch (args[1].toLowerCase()) {
             case "active":
@@ -361,9 +362,7 @@ public class MarketPlacePlusExpansion extends PlaceholderExpansion {
 
         switch (args[1].toLowerCase()) {
             case "items":
-                return numberFormat.format(
-                        PlaceholderStubMethods.CollectionManagerStubs.getCollectionItems(playerId).size()
-                );
+                return numberFormat.format(plugin.getCollectionManager().getItemCount(playerId));
 
             case "money":
                 return moneyFormat.format(
@@ -374,7 +373,7 @@ public class MarketPlacePlusExpansion extends PlaceholderExpansion {
                 // Counts each stored item plus one more if any money is pending. For example, 3
                 // items and 12.50 pending give 4.
                 return numberFormat.format(
-                        PlaceholderStubMethods.CollectionManagerStubs.getCollectionItems(playerId).size() +
+                        plugin.getCollectionManager().getItemCount(playerId) +
                                 (PlaceholderStubMethods.CollectionManagerStubs.getPendingBalance(playerId) > 0 ? 1 : 0)
                 );
 
@@ -391,8 +390,8 @@ public class MarketPlacePlusExpansion extends PlaceholderExpansion {
 
         UUID playerId = player.getUniqueId();
         // Filtered once up front so each key below only sees this player's auctions.
-        List<MarketItem> auctions = plugin.getAuctionManager().getPlayerListings(playerId).stream()
-                .filter(MarketItem::isAuction)
+        List<MarketItem> auctions = plugin.getAuctionManager().getAllListings().stream()
+                .filter(item -> item.getSellerId().equals(playerId) && item.isAuction())
                 .collect(Collectors.toList());
 
         switch (args[1].toLowerCase()) {
@@ -624,9 +623,9 @@ public class MarketPlacePlusExpansion extends PlaceholderExpansion {
 
         switch (args[1].toLowerCase()) {
             case "rate":
-                // Reads the same "taxes.sales" percentage as "nextamount"; the default 5.0 prints
-                // as "5.0%".
-                return String.format("%.1f%%", plugin.getConfig().getDouble("taxes.sales", 5.0));
+                // Reads the shop tax percentage every sale is taxed with, as "nextamount" does; the
+                // default 5.0 prints as "5.0%".
+                return String.format("%.1f%%", plugin.getConfig().getDouble("player-shops.shop-tax-percentage", 5.0));
 
             case "nextamount":
                 if (args.length > 2) {
@@ -635,7 +634,7 @@ public class MarketPlacePlusExpansion extends PlaceholderExpansion {
                         // The config value is a percentage, so 200 at the default 5.0 gives 10.00.
                         // The amount comes from the next key segment; anything parseDouble
                         // rejects, such as "1,000", gives "0".
-                        double taxRate = plugin.getConfig().getDouble("taxes.sales", 5.0) / 100;
+                        double taxRate = plugin.getConfig().getDouble("player-shops.shop-tax-percentage", 5.0) / 100;
                         return moneyFormat.format(amount * taxRate);
                     } catch (NumberFormatException e) {
                         return "0";
@@ -836,7 +835,8 @@ public class MarketPlacePlusExpansion extends PlaceholderExpansion {
      * Get advertisement cooldown for player
      */
     private String getAdvertisementCooldown(UUID playerId) {
-        long cooldown = PlaceholderStubMethods.AdvertisementManagerStubs.getCooldown(playerId);
+        Player online = Bukkit.getPlayer(playerId);
+        long cooldown = online == null ? 0 : plugin.getAdvertisementManager().getTimeUntilNextAd(online) / 1000;
         // A cooldown of zero or less shows "Ready"; positive values are treated as seconds by
         // formatDuration.
         return cooldown > 0 ? formatDuration(cooldown) : "Ready";
@@ -854,8 +854,16 @@ public class MarketPlacePlusExpansion extends PlaceholderExpansion {
      * Get leaderboard entry
      */
     private String getLeaderboardEntry(String type, int position) {
-        // Generic name by position; the type is not used
-        return "Player" + (position + 1);
+        // The player at the position of the type's top list; "shops" ranks the owners of the top
+        // shops.
+        List<UUID> top = switch (type) {
+            case "sales" -> plugin.getCacheManager().getTopSellers();
+            case "purchases" -> plugin.getCacheManager().getTopBuyers();
+            case "volume" -> plugin.getCacheManager().getTopEarners();
+            case "auctions" -> plugin.getCacheManager().getTopAuctioneers();
+            default -> plugin.getShopManager().getTopShops().stream().map(PlayerShop::getOwnerId).toList();
+        };
+        return position >= 0 && position < top.size() ? Bukkit.getOfflinePlayer(top.get(position)).getName() : "None";
     }
 
     /**

@@ -108,6 +108,7 @@ public class AuctionManager {
         LocalDateTime now = LocalDateTime.now();
         LocalDateTime expiry = now.plusHours(plugin.getConfig().getInt("auction-house.listing-duration-hours"));
 
+        AntiScamUtils.assignItemUUID(item, plugin);
         String category = ItemUtils.getCategory(item);
         String serialized = ItemUtils.serializeItem(item);
 
@@ -315,6 +316,7 @@ public class AuctionManager {
             return false;
         }
 
+        AntiScamUtils.assignItemUUID(item, plugin);
         String category = ItemUtils.getCategory(item);
         String serialized = ItemUtils.serializeItem(item);
 
@@ -437,6 +439,7 @@ public class AuctionManager {
 
                 plugin.getPriceManager().recordPrice(item.getItemStack(), item.getPrice(), item.getItemStack().getAmount());
                 plugin.getTradeHistoryManager().recordAuctionPurchase(item, buyer);
+                plugin.getNotificationManager().notifySale(plugin.getServer().getPlayer(item.getSellerId()), buyer, ItemUtils.getItemName(item.getItemStack()), item.getPrice());
                 if (plugin.getDiscordWebhookManager() != null) {
                     plugin.getDiscordWebhookManager().sendAuctionSaleNotification(item, buyer);
                 }
@@ -557,6 +560,7 @@ public class AuctionManager {
                     plugin.getLanguageManager().send(previousBidder, "ext.auction.outbid-msg",
                         "item", ItemUtils.getItemName(auction.getItemStack()), "amount",
                         plugin.getEconomyManager().formatMoney(previousBid));
+                    plugin.getNotificationManager().notifyOutbid(previousBidder, ItemUtils.getItemName(auction.getItemStack()), bidAmount);
                 }
             }
             auction.placeBid(bidder.getUniqueId(), bidder.getName(), bidAmount);
@@ -710,7 +714,9 @@ public class AuctionManager {
                     plugin.getCollectionManager().addItemDirectToMemory(sellerId, ci);
                 }
 
+                Player seller = plugin.getServer().getPlayer(sellerId);
                 for (MarketItem item : playerExpiredItems) {
+                    if (seller != null) plugin.getNotificationManager().notifyListingExpired(seller, ItemUtils.getItemName(item.getItemStack()));
                     listings.remove(item.getId());
                     playerListings.computeIfPresent(sellerId, (k, list) -> {
                         list.remove(item.getId());
@@ -763,6 +769,7 @@ public class AuctionManager {
                 // already taken when they bid.
                 double tax = finalPrice * (plugin.getConfig().getDouble("player-shops.shop-tax-percentage", 2.0) / 100.0);
                 double sellerEarnings = finalPrice - tax;
+                plugin.getCacheManager().getPlaceholderData().addTaxCollected(tax);
                 plugin.getEconomyManager().depositPlayer(auction.getSellerId(), sellerEarnings);
                 Player seller = plugin.getServer().getPlayer(auction.getSellerId());
                 if (seller != null) {
@@ -786,6 +793,7 @@ public class AuctionManager {
                         "item", ItemUtils.getItemName(auction.getItemStack()),
                         "amount", plugin.getEconomyManager().formatMoney(finalPrice));
                     plugin.getLanguageManager().send(winner, "ext.auction.use-collect-claim");
+                    plugin.getNotificationManager().notifyAuctionWin(winner, ItemUtils.getItemName(auction.getItemStack()), finalPrice);
                 }
 
                 TradeHistory tradeRecord = new TradeHistory(

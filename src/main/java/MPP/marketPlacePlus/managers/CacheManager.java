@@ -73,12 +73,13 @@ public class CacheManager {
     public CacheManager(MarketPlacePlus plugin) {
         this.plugin = plugin;
         this.cache = new ConcurrentHashMap<>();
-        // A single thread runs only the cleanup sweep and must be stopped through shutdown().
+        // A single thread runs the cleanup sweep and the placeholder refresh, stopped by shutdown().
         this.executor = new ScheduledThreadPoolExecutor(1);
         this.defaultTTL = Duration.ofMinutes(plugin.getConfig().getInt("cache.default-ttl-minutes", 5));
         this.placeholderData = new PlaceholderDataManager(plugin);
 
         startCleanupTask();
+        executor.scheduleAtFixedRate(placeholderData::updateCacheData, 0, 5, TimeUnit.MINUTES);
     }
 
     private void startCleanupTask() {
@@ -337,5 +338,9 @@ public class CacheManager {
 
     public double getPlayerTaxSaved(UUID playerId) {
         return placeholderData.getPlayerTaxSaved(playerId);
+    }
+
+    public PlaceholderDataManager getPlaceholderData() {
+        return placeholderData;
     }
 }

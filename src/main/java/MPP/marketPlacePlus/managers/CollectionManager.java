@@ -94,6 +94,7 @@ public class CollectionManager {
                 String message = formatCollectionMessage(type, item, price);
                 player.sendMessage(message);
                 plugin.getLanguageManager().send(player, "collection.use-collect");
+                plugin.getNotificationManager().notifyCollectionReady(player, getItemCount(playerId));
             }
         }
     }
@@ -169,6 +170,7 @@ public class CollectionManager {
             // Notify once about new items in collection-box
             if (!actuallyNewItems.isEmpty()) {
                 plugin.getLanguageManager().send(player, "ext.auction.use-collect-retrieve");
+                plugin.getNotificationManager().notifyCollectionReady(player, getItemCount(playerId));
             }
         }
     }
@@ -229,6 +231,7 @@ public class CollectionManager {
                     plugin.getLanguageManager().send(player, "ext.collection.items-added", "count", actuallyNewItems.size());
                 }
                 plugin.getLanguageManager().send(player, "ext.auction.use-collect-retrieve");
+                plugin.getNotificationManager().notifyCollectionReady(player, getItemCount(playerId));
                 // Mark notification time after sending
                 lastNotificationTime.put(playerId, now);
             }

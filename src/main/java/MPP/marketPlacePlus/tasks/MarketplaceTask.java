@@ -57,7 +57,7 @@ public class MarketplaceTask extends BukkitRunnable {
     private void saveData() {
         // Save shop data off the main thread
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-            plugin.getShopDataManager().save();
+            plugin.getShopManager().saveShops();
         });
     }
 
