@@ -301,6 +301,8 @@ public class BuyQuantityGUI extends BaseGUI {
             // Hold the seller's share in the shop until collected
             shop.setTotalEarnings(shop.getTotalEarnings() + ownerAmount);
             plugin.getShopDataManager().saveShop(shop);
+            if (exempt) plugin.getCacheManager().getPlaceholderData().addPlayerTaxSaved(shop.getOwnerId(), total * plugin.getConfig().getDouble("player-shops.shop-tax-percentage", 5.0) / 100.0);
+            else plugin.getCacheManager().getPlaceholderData().addTaxCollected(total - ownerAmount);
 
             // Give items
             int remaining = quantity;
@@ -339,6 +341,7 @@ public class BuyQuantityGUI extends BaseGUI {
             if (owner.isOnline()) {
                 plugin.getLanguageManager().send(owner.getPlayer(), "ext.shop.purchased-msg",
                     "buyer", player.getName(), "count", quantity, "item", ItemUtils.getItemName(purchaseItem), "amount", plugin.getEconomyManager().formatMoney(ownerAmount));
+                plugin.getNotificationManager().notifyShopSale(owner.getPlayer(), player.getName(), ItemUtils.getItemName(purchaseItem), quantity, ownerAmount);
             }
 
             // Closes only on success. Every failure path leaves the screen open.
