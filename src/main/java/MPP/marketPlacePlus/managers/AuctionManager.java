@@ -476,9 +476,7 @@ public class AuctionManager {
             if (item == null || !item.getSellerId().equals(seller.getUniqueId()) || item.isSold()) {
                 return false;
             }
-            if (item.isAuction() && item.getHighestBidderId() != null) {
-                plugin.getEconomyManager().depositPlayer(item.getHighestBidderId(), item.getCurrentBid());
-            }
+            refundHeldBid(item);
 
             // A collection-box entry from a cancellation records the listing price. Unlike
             // purchaseListing, the box cap is not checked here.
@@ -503,6 +501,15 @@ public class AuctionManager {
             plugin.getDatabaseManager().deleteListing(listingId);
 
             return true;
+        }
+    }
+
+    /**
+     * Gives the highest bidder back the bid held for an auction that goes away without a winner.
+     */
+    private void refundHeldBid(MarketItem item) {
+        if (item.isAuction() && item.getHighestBidderId() != null) {
+            plugin.getEconomyManager().depositPlayer(item.getHighestBidderId(), item.getCurrentBid());
         }
     }
 
@@ -880,9 +887,7 @@ public class AuctionManager {
         if (item != null) {
             UUID sellerId = item.getSellerId();
             listings.remove(id);
-            if (item.isAuction() && item.getHighestBidderId() != null) {
-                plugin.getEconomyManager().depositPlayer(item.getHighestBidderId(), item.getCurrentBid());
-            }
+            refundHeldBid(item);
 
             List<String> playerIds = playerListings.get(sellerId);
             if (playerIds != null) {
@@ -902,9 +907,7 @@ public class AuctionManager {
             // break it.
             for (String id : new ArrayList<>(ids)) {
                 MarketItem item = listings.remove(id);
-                if (item != null && item.isAuction() && item.getHighestBidderId() != null) {
-                    plugin.getEconomyManager().depositPlayer(item.getHighestBidderId(), item.getCurrentBid());
-                }
+                if (item != null) refundHeldBid(item);
                 plugin.getDatabaseManager().deleteListing(id);
             }
             playerListings.remove(playerId);
