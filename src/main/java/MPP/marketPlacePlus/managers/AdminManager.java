@@ -260,7 +260,8 @@ public class AdminManager {
     public Map<String, Object> getMarketStatistics() {
         Map<String, Object> stats = new HashMap<>();
 
-        stats.put("totalListings", plugin.getAuctionManager().getAllListings().size());
+        // A sold listing stays in the auction manager's map until the next start.
+        stats.put("totalListings", plugin.getAuctionManager().getAllListings().stream().filter(item -> !item.isSold()).count());
         stats.put("totalShops", plugin.getShopManager().getAllShops().size());
         stats.put("totalBannedPlayers", getBannedPlayers().size());
         stats.put("totalTransactions", plugin.getTradeHistoryManager().getTotalTransactionCount());
@@ -268,6 +269,7 @@ public class AdminManager {
 
         // Recent activity
         List<MarketItem> recentListings = plugin.getAuctionManager().getAllListings().stream()
+                .filter(item -> !item.isSold())
                 .sorted((a, b) -> b.getListedTime().compareTo(a.getListedTime()))
                 .limit(10)
                 .collect(Collectors.toList());
@@ -308,6 +310,7 @@ public class AdminManager {
     // Search functionality
     public List<MarketItem> searchListings(String query) {
         return plugin.getAuctionManager().getAllListings().stream()
+                .filter(item -> !item.isSold())
                 .filter(item -> {
                     // The match is a case-insensitive substring search. An empty query matches
                     // every listing, because contains("") is always true.

@@ -27,6 +27,10 @@ public class AdminListingsGUI extends BaseGUI {
     private final int page;
     private List<MarketItem> allListings;
     /**
+     * The search text of a results screen, or null when it shows every listing.
+     */
+    private String query;
+    /**
      * Cache of seller names so the SELLER sort does not fetch a name on every comparison.
      */
     private java.util.Map<UUID, String> sellerNames;
@@ -41,8 +45,11 @@ public class AdminListingsGUI extends BaseGUI {
     }
     
     private void loadListings() {
-        // Sorted as a copy, so the auction manager's own list keeps its order.
-        allListings = new ArrayList<>(plugin.getAuctionManager().getAllListings());
+        // Sorted as a copy, so the auction manager's own list keeps its order. Read again after a
+        // delete or expire, so the redrawn screen shows the listings as they are now.
+        allListings = new ArrayList<>(query == null ? plugin.getAuctionManager().getAllListings()
+                : plugin.getAdminManager().searchListings(query));
+        allListings.removeIf(MarketItem::isSold);
 
         sellerNames = new java.util.HashMap<>();
         for (MarketItem item : allListings) {
@@ -111,6 +118,7 @@ public class AdminListingsGUI extends BaseGUI {
                 }
                 AdminListingsGUI results = new AdminListingsGUI(plugin, player, 1);
                 results.allListings = searchResults;
+                results.query = input;
                 results.sortListings();
                 results.open();
             });
@@ -191,6 +199,7 @@ public class AdminListingsGUI extends BaseGUI {
                     if (plugin.getAdminManager().forceExpireListing(listing.getIdAsUUID(), player)) {
                         plugin.getLanguageManager().send(player, "ext.admin2.listing-expired-success");
                         playSuccessSound();
+                        loadListings();
                         refresh();
                     } else {
                         plugin.getLanguageManager().send(player, "ext.admin2.listing-expire-failed");
@@ -201,6 +210,7 @@ public class AdminListingsGUI extends BaseGUI {
                     if (plugin.getAdminManager().deleteMarketListing(listing.getIdAsUUID(), player)) {
                         plugin.getLanguageManager().send(player, "ext.admin2.listing-deleted-success");
                         playSuccessSound();
+                        loadListings();
                         refresh();
                     } else {
                         plugin.getLanguageManager().send(player, "ext.admin2.listing-delete-failed");

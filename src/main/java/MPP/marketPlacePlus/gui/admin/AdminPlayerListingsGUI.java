@@ -24,7 +24,7 @@ public class AdminPlayerListingsGUI extends BaseGUI {
     private final MarketPlacePlus plugin;
     private final OfflinePlayer targetPlayer;
     private final int page;
-    private final List<MarketItem> playerListings;
+    private List<MarketItem> playerListings;
     /**
      * Four inner rows of seven columns between the borders: slots 10-16, 19-25, 28-34 and 37-43.
      */
@@ -35,13 +35,12 @@ public class AdminPlayerListingsGUI extends BaseGUI {
         this.plugin = plugin;
         this.targetPlayer = targetPlayer;
         this.page = page;
-        // The list is read once, when the GUI is built. The price prompt reopens a new instance,
-        // which reads it again.
-        this.playerListings = plugin.getAuctionManager().getPlayerActiveListings(targetPlayer.getUniqueId());
     }
 
     @Override
     public void setupGUI() {
+        // Read on every draw, so a delete or expire leaves the redrawn list.
+        playerListings = plugin.getAuctionManager().getPlayerActiveListings(targetPlayer.getUniqueId());
         fillBorder(Material.RED_STAINED_GLASS_PANE);
 
         // Back button

@@ -21,18 +21,18 @@ public class AdminPlayerShopsGUI extends BaseGUI {
 
     private final MarketPlacePlus plugin;
     private final OfflinePlayer targetPlayer;
-    private final List<PlayerShop> playerShops;
+    private List<PlayerShop> playerShops;
 
     public AdminPlayerShopsGUI(MarketPlacePlus plugin, Player player, OfflinePlayer targetPlayer) {
         super(player, "§c§l" + targetPlayer.getName() + "'s Shops", 4);
         this.plugin = plugin;
         this.targetPlayer = targetPlayer;
-        // The shop list is read once, when the GUI is built.
-        this.playerShops = plugin.getShopManager().getPlayerShops(targetPlayer.getUniqueId());
     }
 
     @Override
     public void setupGUI() {
+        // Read on every draw, so a deleted shop leaves the redrawn list.
+        playerShops = plugin.getShopManager().getPlayerShops(targetPlayer.getUniqueId());
         fillBorder(Material.RED_STAINED_GLASS_PANE);
 
         // Back button

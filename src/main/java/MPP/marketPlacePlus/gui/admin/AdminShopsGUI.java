@@ -26,6 +26,10 @@ public class AdminShopsGUI extends BaseGUI {
      */
     private final int page;
     private List<PlayerShop> allShops;
+    /**
+     * The search text of a results screen, or null when it shows every shop.
+     */
+    private String query;
     private static final int ITEMS_PER_PAGE = 28;
     
     private enum SortType {
@@ -45,9 +49,10 @@ public class AdminShopsGUI extends BaseGUI {
     }
     
     private void loadShops() {
-        // Copied into a new list so sorting does not reorder the manager's collection. This runs
-        // once per instance; refresh does not reload it.
-        allShops = new ArrayList<>(plugin.getShopManager().getAllShops());
+        // Copied into a new list so sorting does not reorder the manager's collection. Read again
+        // after a delete, so the redrawn screen shows the shops as they are now.
+        allShops = new ArrayList<>(query == null ? plugin.getShopManager().getAllShops()
+                : plugin.getAdminManager().searchShops(query));
         
         // Sort shops
         sortShops();
@@ -118,6 +123,7 @@ public class AdminShopsGUI extends BaseGUI {
                 } else {
                     AdminShopsGUI results = new AdminShopsGUI(plugin, player, 1);
                     results.allShops = searchResults;
+                    results.query = input;
                     results.sortShops();
                     results.open();
                 }
@@ -209,6 +215,7 @@ public class AdminShopsGUI extends BaseGUI {
                     if (plugin.getAdminManager().deletePlayerShop(shop.getIdAsUUID(), player)) {
                         plugin.getLanguageManager().send(player, "ext.admin2.shop-deleted-success");
                         playSuccessSound();
+                        loadShops();
                         refresh();
                     } else {
                         plugin.getLanguageManager().send(player, "ext.admin2.shop-delete-failed");
