@@ -242,6 +242,7 @@ public class PlayerShopGUI extends BaseGUI {
                     returned.setAmount(shopItem.getStock());
                     if (ItemUtils.hasInventorySpace(player, returned, shopItem.getStock())) {
                         shop.removeItem(slot);
+                        removeItemsFromChest(plugin, shop, shopItem.getItem(), shopItem.getStock());
                         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> plugin.getShopDataManager().saveShop(shop));
                         AntiScamUtils.clearItemUUID(returned, plugin);
                         player.getInventory().addItem(returned);
@@ -437,10 +438,10 @@ public class PlayerShopGUI extends BaseGUI {
             for (int i = 0; i < player.getInventory().getSize(); i++) {
                 ItemStack invItem = player.getInventory().getItem(i);
                 if (invItem != null && AntiScamUtils.isSimilarIgnoreUUID(invItem, shopItem.getItem(), plugin)) {
-                    int amount = invItem.getAmount();
+                    player.getInventory().setItem(i, null);
+                    int amount = addItemsToChest(plugin, shop, player, shopItem.getItem(), invItem.getAmount());
                     shop.restockItem(slot, amount);
                     totalRestocked += amount;
-                    player.getInventory().setItem(i, null);
                 }
             }
         }
@@ -514,8 +515,8 @@ public class PlayerShopGUI extends BaseGUI {
                 AntiScamUtils.clearItemUUID(cleanItem, plugin);
                 // New listings start at price 0.0 with the stack size as stock. The stored copy
                 // has its item UUID cleared.
-                shop.addItem(emptySlot, cleanItem, 0.0, invItem.getAmount());
                 player.getInventory().setItem(i, null);
+                shop.addItem(emptySlot, cleanItem, 0.0, addItemsToChest(plugin, shop, player, cleanItem, invItem.getAmount()));
                 added++;
             }
         }
@@ -596,7 +597,27 @@ public class PlayerShopGUI extends BaseGUI {
         }
     }
     
-    static void removeItemsFromChest(MarketPlacePlus plugin, PlayerShop shop, ItemStack itemType, int amount) {
+    /**
+     * Puts stock the owner adds from the shop screen into a chest-linked shop's chest, which holds
+     * that shop's stock. What doesn't fit goes back to the owner; returns how many went in (all of
+     * them for a shop without a chest).
+     */
+    public static int addItemsToChest(MarketPlacePlus plugin, PlayerShop shop, Player owner, ItemStack itemType, int amount) {
+        if (shop.getChestLocation() == null || amount <= 0) return amount;
+        if (!(shop.getChestLocation().getBlock().getState() instanceof org.bukkit.block.Chest chest)) return amount;
+
+        ItemStack stack = itemType.clone();
+        AntiScamUtils.clearItemUUID(stack, plugin);
+        stack.setAmount(amount);
+        int left = 0;
+        for (ItemStack rest : chest.getInventory().addItem(stack).values()) {
+            left += rest.getAmount();
+            owner.getInventory().addItem(rest);
+        }
+        return amount - left;
+    }
+
+    public static void removeItemsFromChest(MarketPlacePlus plugin, PlayerShop shop, ItemStack itemType, int amount) {
         if (shop.getChestLocation() == null) return;
         
         org.bukkit.block.Block block = shop.getChestLocation().getBlock();

@@ -80,6 +80,7 @@ public class RestockItemGUI extends BaseGUI {
                     // removeItem takes matching items from anywhere in the inventory, not only
                     // from the clicked slot.
                     player.getInventory().removeItem(toRemove);
+                    amount = PlayerShopGUI.addItemsToChest(plugin, shop, player, shopItem.getItem(), amount);
                     
                     // Add to shop
                     shop.restockItem(slot, amount);

@@ -214,7 +214,7 @@ public class SetPriceGUI extends BaseGUI {
             } else if (shop != null) {
                 if (item != null) {
                     // Adding new item from inventory
-                    shop.addItem(slot, item, currentPrice, item.getAmount());
+                    shop.addItem(slot, item, currentPrice, PlayerShopGUI.addItemsToChest(plugin, shop, player, item, item.getAmount()));
                 } else {
                     // Setting price for existing item
                     PlayerShop.ShopItem shopItem = shop.getItems().get(slot);

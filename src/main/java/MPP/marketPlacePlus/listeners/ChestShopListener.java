@@ -266,7 +266,8 @@ public class ChestShopListener implements Listener {
                     return;
                 }
                 
-                plugin.getShopManager().deleteShop(shop.getId());
+                // The owner is paid the earnings the shop still holds; an admin's break deletes it.
+                if (!plugin.getShopManager().deleteShop(player, shop.getId())) plugin.getShopManager().deleteShop(shop.getId());
                 plugin.getLanguageManager().send(player, "shop.shop-deleted-success");
             }
         }
@@ -290,7 +291,7 @@ public class ChestShopListener implements Listener {
                         // remain. Otherwise the shop outlives the sign.
                         if (!hasOtherShopSigns(chest, block.getLocation())) {
                             if (shop.getItems().isEmpty()) {
-                                plugin.getShopManager().deleteShop(shop.getId());
+                                if (!plugin.getShopManager().deleteShop(player, shop.getId())) plugin.getShopManager().deleteShop(shop.getId());
                                 plugin.getLanguageManager().send(player, "sign.sign-removed-shop-deleted");
                             } else {
                                 plugin.getLanguageManager().send(player, "sign.sign-removed-active");

@@ -143,6 +143,7 @@ public class ShopManager {
                     // The anti-scam item UUID is cleared so the returned stack does not carry it.
                     AntiScamUtils.clearItemUUID(item, plugin);
                     itemsToReturn.add(item);
+                    PlayerShopGUI.removeItemsFromChest(plugin, shop, shopItem.getItem(), shopItem.getStock());
                 }
                 
                 plugin.getShopDataManager().deleteShop(shopId);
