@@ -143,7 +143,7 @@ public class CreateAdvertisementGUI extends BaseGUI {
             plugin.getLanguageManager().get(player, "gui.ad.preview-name"),
             plugin.getLanguageManager().get(player, "gui.ad.preview-desc"),
             "",
-            plugin.getConfig().getString("advertisements.broadcast-prefix", "§6[AD]") + " §e" + 
+            LanguageManager.color(plugin.getConfig().getString("advertisements.broadcast-prefix", "§6[AD]")) + " §e" + 
             shop.getShopName() + " §7- §f<your message>"
         );
         // Shows only the layout of a broadcast, with a placeholder where the player's message will

@@ -76,20 +76,20 @@ public class MyListingsGUI extends BaseGUI {
                 plugin.getLanguageManager().get(player, "gui.my-listings.expired-claim"));
             setItem(39, expiredButton, e -> {
                 playClickSound();
-                // Gather expired items and remove their listings
-                List<ItemStack> items = new ArrayList<>();
+                // Only as many listings as the collection box has room for are claimed; the
+                // others stay for a later claim.
+                int room = plugin.getConfig().getInt("collection.max-items", 100)
+                    - plugin.getCollectionManager().getItemCount(player.getUniqueId());
                 for (MarketItem expired : expiredListings) {
                     // Ended auctions are settled by processEndedAuctions.
                     if (expired.isAuction()) continue;
-                    items.add(expired.getItemStack());
-                    // Each listing is removed as its item is gathered. Its id must parse as a
+                    if (room-- <= 0) break;
+                    plugin.getCollectionManager().addItem(player.getUniqueId(), expired.getItemStack(),
+                        CollectableItem.CollectionType.EXPIRED_LISTING, expired.getPrice());
+                    // Each listing is removed once its item is in the box. Its id must parse as a
                     // UUID, or UUID.fromString throws.
                     plugin.getAuctionManager().removeListingAdmin(UUID.fromString(expired.getId()));
                 }
-                
-                // Add to collection bin
-                plugin.getCollectionManager().addItems(player.getUniqueId(), items, 
-                    CollectableItem.CollectionType.EXPIRED_LISTING, 0.0);
                 // Rebuilds the menu so the listings are fetched again after the claim.
                 refresh();
             });

@@ -423,7 +423,8 @@ public class AuctionManager {
                         buyer.getUniqueId(),
                         item.getItemStack(),
                         CollectableItem.CollectionType.AUCTION_WON,
-                        item.getPrice()
+                        item.getPrice(),
+                        false
                     );
                     plugin.getLanguageManager().send(buyer, "ext.auction.inventory-full-collection");
                     plugin.getLanguageManager().send(buyer, "ext.auction.use-collect-retrieve");
@@ -703,12 +704,11 @@ public class AuctionManager {
                 if (item.isSold()) continue;
 
                 listingIds.add(item.getId());
-                // An entry for an expired listing records a price of 0.0.
                 CollectableItem collectableItem = new CollectableItem(
                     sellerId,
                     item.getItemStack(),
                     CollectableItem.CollectionType.EXPIRED_LISTING,
-                    0.0
+                    item.getPrice()
                 );
                 collectionItems.add(collectableItem);
             }
