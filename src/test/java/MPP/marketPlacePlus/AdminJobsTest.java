@@ -250,4 +250,13 @@ class AdminJobsTest extends HostTest {
         restart();
         assertEquals(3, plugin().getConfig().getInt("auction-house.max-listings-per-player"));
     }
+
+    @Test
+    void aNewcomerInTheirFirstSessionIsFoundByTheCommands() {
+        run("join admin op", "join bob");
+        String out = run("cmd admin mpadmin ban bob Spam", "cmd admin mpadmin stats bob");
+        assertTrue(out.contains("admin: §abob is now banned from the market."), out);
+        assertTrue(out.contains("admin: §7Market ban: §cYes"), out);
+        assertTrue(run("cmd admin mpadmin ban nobody Spam").contains("admin: §cPlayer not found."));
+    }
 }

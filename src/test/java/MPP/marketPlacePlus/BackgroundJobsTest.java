@@ -1,11 +1,13 @@
 package MPP.marketPlacePlus;
 
 import MPP.marketPlacePlus.models.PlayerShop;
+import host.ConsoleHost;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -93,5 +95,53 @@ class BackgroundJobsTest extends HostTest {
                 return rs.next() ? rs.getInt(1) : 0;
             }
         }
+    }
+
+    @Test
+    void aShopWhoseWorldIsNotLoadedKeepsItsPlaceInShopsDb() throws Exception {
+        signShopThenStop();
+        String db = "jdbc:sqlite:" + dataFolder.resolve("shops.db");
+        try (Connection conn = DriverManager.getConnection(db); Statement st = conn.createStatement()) {
+            st.executeUpdate("UPDATE shops SET world_name = 'nether', chest_world = 'nether'");
+        }
+        startThenStop();
+        try (Connection conn = DriverManager.getConnection(db); Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("SELECT world_name, loc_y, chest_world, chest_x FROM shops")) {
+            assertTrue(rs.next());
+            assertEquals("nether 64.0 nether 10", rs.getString(1) + " " + rs.getDouble(2) + " " + rs.getString(3) + " "
+                    + rs.getInt(4));
+        }
+    }
+
+    @Test
+    void aShopsJsonEntryThatFailsToLoadKeepsTheOthersAndStaysInTheFile() throws Exception {
+        plugin().getConfig().set("player-shops.storage", "json");
+        plugin().saveConfig();
+        restart();
+        signShopThenStop();
+        Path file = dataFolder.resolve(Path.of("data", "shops.json"));
+        Files.writeString(file, Files.readString(file).replace("\"world\": \"world\"", "\"world\": \"nether\"")
+                .replaceFirst("\"shops\": \\[", "\"shops\": [{\"id\": \"broken\"},"));
+        host = new ConsoleHost(dataFolder);
+        host.start();
+        assertEquals("Gems", plugin().getShopManager().getAllShops().get(0).getShopName());
+        host.stop();
+        String json = Files.readString(file);
+        assertTrue(json.contains("\"broken\""), json);
+        // The shop's place and its chest's stay in the world that is not loaded.
+        assertEquals(3, json.split("nether", -1).length, json);
+    }
+
+    /** alice makes the shop "Gems" with a sign on a chest at 10 64 10, and the plug-in stops. */
+    private void signShopThenStop() {
+        run("join alice", "place chest 10 64 10", "place oak_wall_sign 10 64 11 south", "sign alice 10 64 11 [shop]|Gems||");
+        host.stop();
+    }
+
+    /** Starts the plug-in on the same data folder and stops it, which saves every shop. */
+    private void startThenStop() {
+        host = new ConsoleHost(dataFolder);
+        host.start();
+        host.stop();
     }
 }

@@ -220,4 +220,25 @@ class ChestShopJobsTest extends HostTest {
         host.server().getPluginManager().callEvent(event);
         return event;
     }
+
+    @Test
+    void stacksOfOneItemMakeOneListingOfOneUnitWithTheirTotal() {
+        run("join alice", "place chest 10 64 10", "chest 10 64 10 diamond 64", "chest 10 64 10 diamond 10",
+                "place oak_wall_sign 10 64 11 south", "sign alice 10 64 11 [shop]|Gems||", "rclick alice 10 64 10",
+                "close alice");
+        PlayerShop shop = shops("alice").get(0);
+        assertEquals(1, shop.getItems().size());
+        assertEquals(1, shop.getItems().get(0).getItem().getAmount());
+        assertEquals(74, shop.getItems().get(0).getStock());
+    }
+
+    @Test
+    void aClosedShopsSignTurnsCustomersAwayButNotTheOwner() {
+        signShop();
+        shops("alice").get(0).setActive(false);
+        String out = run("rclick bob 10 64 11");
+        assertTrue(out.contains("bob: §cThis shop is closed right now."), out);
+        assertFalse(out.contains("bob [inventory]"), out);
+        assertTrue(run("rclick alice 10 64 11").contains("alice [inventory] §8Gems §7(§cClosed§7) (54)"));
+    }
 }

@@ -2,16 +2,22 @@ package MPP.marketPlacePlus;
 
 import MPP.marketPlacePlus.api.ItemCompatibility;
 import MPP.marketPlacePlus.models.MarketItem;
+import MPP.marketPlacePlus.utils.AntiScamUtils;
 import MPP.marketPlacePlus.utils.ItemUtils;
 import MPP.marketPlacePlus.utils.SearchUtils;
+import host.HostItemMeta;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -115,5 +121,49 @@ class UtilsTest extends HostTest {
         String free = run("cmd carol shops");
         assertTrue(free.contains("carol [inventory] §8Player Shops"), free);
         assertFalse(free.contains("banned"), free);
+    }
+
+    @Test
+    void sanitizingCapsOverLevelledEnchantmentsAndDropsInapplicableOnes() {
+        assertEquals(5, AntiScamUtils.sanitizeItem(enchanted(Material.DIAMOND_SWORD, Enchantment.SHARPNESS, 10))
+                .getEnchantmentLevel(Enchantment.SHARPNESS));
+        assertTrue(AntiScamUtils.sanitizeItem(enchanted(Material.DIAMOND_PICKAXE, Enchantment.FIRE_ASPECT, 5))
+                .getEnchantments().isEmpty());
+    }
+
+    private static ItemStack enchanted(Material material, Enchantment enchantment, int level) {
+        ItemStack item = new ItemStack(material);
+        HostItemMeta meta = (HostItemMeta) item.getItemMeta();
+        meta.putEnchant(enchantment, level);
+        item.setItemMeta(meta);
+        return item;
+    }
+
+    @Test
+    void queryResultsSortTheSameWhateverTheInputOrder() {
+        // Scores 0.993, 0.987 and 0.98 against the query: neighbours differ by under 0.01, the ends by more.
+        MarketItem a = listing(1, 300);
+        MarketItem b = listing(2, 200);
+        MarketItem c = listing(3, 100);
+        SearchUtils.SearchFilter search = SearchUtils.createItemSearch().withQuery("x".repeat(150))
+                .sortBy(SearchUtils.SearchFilter.SortType.PRICE_LOW_HIGH);
+        List<MarketItem> items = new ArrayList<>(List.of(a, b, c));
+        for (int i = 0; i < 6; i++) {
+            if (i == 3) {
+                Collections.reverse(items);
+            }
+            assertEquals(List.of(b, a, c), search.search(items), items::toString);
+            Collections.rotate(items, 1);
+        }
+    }
+
+    /** A paper listing named with 150 letters, the last {@code edits} of them "y" and the rest "x". */
+    private static MarketItem listing(int edits, double price) {
+        ItemStack paper = new ItemStack(Material.PAPER);
+        ItemMeta meta = paper.getItemMeta();
+        meta.setDisplayName("x".repeat(150 - edits) + "y".repeat(edits));
+        paper.setItemMeta(meta);
+        return new MarketItem("item" + edits, UUID.randomUUID(), "alice", paper, price, LocalDateTime.now(),
+                LocalDateTime.now().plusDays(1), "MISC", null);
     }
 }

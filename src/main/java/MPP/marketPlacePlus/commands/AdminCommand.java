@@ -136,7 +136,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
         // Names that have never joined are rejected here, before the admin manager is called with
         // their UUID.
-        if (!target.hasPlayedBefore()) {
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             lm().send(player, "ban.player-not-found");
             return;
         }
@@ -164,7 +164,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         }
 
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
-        if (!target.hasPlayedBefore()) {
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             lm().send(player, "ban.player-not-found");
             return;
         }
@@ -188,7 +188,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         }
 
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
-        if (!target.hasPlayedBefore()) {
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             lm().send(player, "ban.player-not-found");
             return;
         }
@@ -217,7 +217,7 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
             lm().send(player, "admin.stats-volume", "amount", String.format("%.2f", stats.get("totalVolume")));
         } else {
             OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
-            if (!target.hasPlayedBefore()) {
+            if (!target.hasPlayedBefore() && !target.isOnline()) {
                 lm().send(player, "ban.player-not-found");
                 return;
             }

@@ -533,6 +533,11 @@ public class MarketCommand implements CommandExecutor, TabCompleter {
                         return;
                     }
                 }
+                // The other half of a double chest that holds a shop belongs to that shop.
+                if (plugin.getChestShopListener().getShopAtDoubleChest(target) != null) {
+                    lm().send(player, "shop.chest-already-linked");
+                    return;
+                }
 
                 String shopName = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
                 PlayerShop newShop = plugin.getShopManager().createShop(
@@ -557,10 +562,20 @@ public class MarketCommand implements CommandExecutor, TabCompleter {
                         int chestSize = inv.getSize();
                         int slotLimit = Math.min(chestSize, 27);
 
+                        // Each different item becomes one listing of a single unit, with all its
+                        // stacks as stock.
                         for (int i = 0; i < chestSize && slot < slotLimit; i++) {
                             ItemStack item = inv.getItem(i);
-                            if (item != null && item.getType() != Material.AIR) {
-                                newShop.addItem(slot, item.clone(), 0.0, item.getAmount());
+                            if (item != null && item.getType() != Material.AIR && newShop.getItems().values().stream()
+                                    .noneMatch(listed -> AntiScamUtils.isSimilarIgnoreUUID(listed.getItem(), item, plugin))) {
+                                ItemStack unit = item.clone();
+                                unit.setAmount(1);
+                                int stock = 0;
+                                for (int j = 0; j < chestSize; j++) {
+                                    ItemStack check = inv.getItem(j);
+                                    if (check != null && AntiScamUtils.isSimilarIgnoreUUID(check, item, plugin)) stock += check.getAmount();
+                                }
+                                newShop.addItem(slot, unit, 0.0, stock);
                                 slot++;
                                 itemsAdded++;
                             }

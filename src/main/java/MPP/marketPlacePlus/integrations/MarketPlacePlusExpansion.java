@@ -193,9 +193,9 @@ public class MarketPlacePlusExpansion extends PlaceholderExpansion {
         PlayerShop shop = plugin.getShopManager().getPlayerShop(playerId);
 
         if (shop == null) {
-            // Without a shop only "exists" yields "false"; every other key, including "name",
-            // yields "0".
-            return args[1].equals("exists") ? "false" : "0";
+            // Without a shop only "exists", in any case, yields "false"; every other key, including
+            // "name", yields "0".
+            return args[1].equalsIgnoreCase("exists") ? "false" : "0";
         }
 
         switch (args[1].toLowerCase()) {

@@ -86,8 +86,9 @@ public class ChestShopListener implements Listener {
         
         // Check for existing shop at chest
         PlayerShop existingShop = getShopAtChest(chest.getLocation());
-        // Reusing a chest that already has a shop only relinks the sign, and only for that shop's
-        // owner.
+        if (existingShop == null) existingShop = getShopAtDoubleChest(chest);
+        // Reusing a chest that already has a shop, or the other half of its double chest, only
+        // relinks the sign, and only for that shop's owner.
         if (existingShop != null && !existingShop.getOwnerId().equals(player.getUniqueId())) {
             plugin.getLanguageManager().send(player, "sign.chest-belongs-other");
             event.setCancelled(true);
@@ -122,13 +123,21 @@ public class ChestShopListener implements Listener {
                     Inventory inv = chestState.getInventory();
                     int slot = 0;
                     // The slot counter is separate from i, so listings are packed from 0 however
-                    // many gaps the chest has, and at most 27 are made. Each non-empty stack
-                    // becomes its own listing, with its amount as stock.
+                    // many gaps the chest has, and at most 27 are made. Each different item
+                    // becomes one listing of a single unit, with all its stacks as stock.
                     for (int i = 0; i < inv.getSize() && slot < 27; i++) {
                         ItemStack item = inv.getItem(i);
-                        if (item != null && item.getType() != Material.AIR) {
+                        if (item != null && item.getType() != Material.AIR && shop.getItems().values().stream()
+                                .noneMatch(listed -> AntiScamUtils.isSimilarIgnoreUUID(listed.getItem(), item, plugin))) {
+                            ItemStack unit = item.clone();
+                            unit.setAmount(1);
+                            int stock = 0;
+                            for (int j = 0; j < inv.getSize(); j++) {
+                                ItemStack check = inv.getItem(j);
+                                if (check != null && AntiScamUtils.isSimilarIgnoreUUID(check, item, plugin)) stock += check.getAmount();
+                            }
                             // Add to shop with 0 price (owner must set price)
-                            shop.addItem(slot, item.clone(), 0.0, item.getAmount());
+                            shop.addItem(slot, unit, 0.0, stock);
                             slot++;
                             itemsAdded++;
                         }
@@ -195,8 +204,16 @@ public class ChestShopListener implements Listener {
         if (chest == null) return;
         
         PlayerShop shop = getShopAtChest(chest.getLocation());
+        if (shop == null) shop = getShopAtDoubleChest(chest);
         if (shop == null) {
             plugin.getLanguageManager().send(player, "shop.shop-not-found");
+            return;
+        }
+        
+        // As on chest clicks, only the owner and admins open a closed shop.
+        if (!shop.isActive() && !shop.getOwnerId().equals(player.getUniqueId())
+                && !player.hasPermission("marketplaceplus.admin.shop")) {
+            plugin.getLanguageManager().send(player, "shop.shop-currently-closed");
             return;
         }
         
@@ -597,7 +614,7 @@ public class ChestShopListener implements Listener {
         return false;
     }
     
-    private PlayerShop getShopAtDoubleChest(org.bukkit.block.Block chestBlock) {
+    public PlayerShop getShopAtDoubleChest(org.bukkit.block.Block chestBlock) {
         if (!(chestBlock.getState() instanceof Chest)) return null;
         
         Chest chest = (Chest) chestBlock.getState();

@@ -304,6 +304,9 @@ public class AntiScamUtils {
             meta.setLore(sanitizedLore);
         }
 
+        // The text fixes go onto the stack before the enchantment fixes, which change the stack.
+        sanitized.setItemMeta(meta);
+
         // Remove illegal enchantments
         Map<Enchantment, Integer> enchants = new HashMap<>(sanitized.getEnchantments());
         // Iterates a copy because the loop removes enchantments from the stack being read.
@@ -311,8 +314,8 @@ public class AntiScamUtils {
             Enchantment enchant = entry.getKey();
             int level = entry.getValue();
 
-            // Cap enchantment levels
-            if (level > enchant.getMaxLevel()) {
+            // Cap enchantment levels; one that cannot be applied is removed below instead
+            if (level > enchant.getMaxLevel() && enchant.canEnchantItem(sanitized)) {
                 sanitized.removeEnchantment(enchant);
                 sanitized.addEnchantment(enchant, enchant.getMaxLevel());
             }
@@ -323,7 +326,6 @@ public class AntiScamUtils {
             }
         }
 
-        sanitized.setItemMeta(meta);
         return sanitized;
     }
 
@@ -496,9 +498,15 @@ public class AntiScamUtils {
         ItemStack clone1 = item1.clone();
         ItemStack clone2 = item2.clone();
 
-        // Clear UUIDs for comparison
-        clearItemUUID(clone1, plugin);
-        clearItemUUID(clone2, plugin);
+        // Clear UUIDs for comparison, leaving the UUID registry as it is
+        NamespacedKey uuidKey = new NamespacedKey(plugin, "item_uuid");
+        for (ItemStack clone : new ItemStack[]{clone1, clone2}) {
+            ItemMeta meta = clone.getItemMeta();
+            if (meta != null) {
+                meta.getPersistentDataContainer().remove(uuidKey);
+                clone.setItemMeta(meta);
+            }
+        }
 
         // Reset amounts to 1 for comparison
         clone1.setAmount(1);

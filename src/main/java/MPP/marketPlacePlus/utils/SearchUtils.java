@@ -264,10 +264,12 @@ public class SearchUtils {
                             String aName = ItemUtils.getItemName(a.getItemStack());
                             String bName = ItemUtils.getItemName(b.getItemStack());
                             
-                            double scoreA = matcher.getScore(aName);
-                            double scoreB = matcher.getScore(bName);
+                            // Scores are compared in hundredths, so the ties that fall to the
+                            // sort below stay consistent across any chain of items.
+                            double scoreA = Math.round(matcher.getScore(aName) * 100);
+                            double scoreB = Math.round(matcher.getScore(bName) * 100);
                             
-                            if (Math.abs(scoreA - scoreB) > 0.01) {
+                            if (scoreA != scoreB) {
                                 return Double.compare(scoreB, scoreA); // Higher score first
                             }
                         }

@@ -56,6 +56,10 @@ public class JsonStorage implements ShopStorage {
      * Maps shop id to rater UUID string to rating.
      */
     private final Map<String, Map<String, Integer>> ratings = new ConcurrentHashMap<>();
+    /**
+     * Shop entries of the file that failed to parse, written back as they were on each save.
+     */
+    private final List<JsonElement> unreadable = new ArrayList<>();
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
     public JsonStorage(MarketPlacePlus plugin) {
@@ -96,6 +100,7 @@ public class JsonStorage implements ShopStorage {
             // Clearing first makes a reload replace the cache rather than merge into it. A missing
             // file leaves no shops.
             cache.clear();
+            unreadable.clear();
             if (!shopsFile.exists()) return;
 
             try (Reader r = new InputStreamReader(new FileInputStream(shopsFile), StandardCharsets.UTF_8)) {
@@ -104,10 +109,15 @@ public class JsonStorage implements ShopStorage {
                 if (arr == null) return;
 
                 for (JsonElement el : arr) {
-                    ShopData data = parseShop(el.getAsJsonObject());
-                    // Parsing stops at the first shop missing a required key. Shops read before
-                    // that one stay cached. With duplicate ids, the last one wins.
-                    if (data != null) cache.put(data.id, data);
+                    // A shop missing a required key is skipped and kept as it is; the rest still
+                    // load. With duplicate ids, the last one wins.
+                    try {
+                        ShopData data = parseShop(el.getAsJsonObject());
+                        if (data != null) cache.put(data.id, data);
+                    } catch (Exception e) {
+                        unreadable.add(el);
+                        plugin.getLogger().severe("Failed to load a shop from shops.json: " + e.getMessage());
+                    }
                 }
             } catch (Exception e) {
                 plugin.getLogger().severe("Failed to load shops.json: " + e.getMessage());
@@ -149,6 +159,7 @@ public class JsonStorage implements ShopStorage {
         for (ShopData data : cache.values()) {
             arr.add(serializeShop(data));
         }
+        unreadable.forEach(arr::add);
         root.add("shops", arr);
 
         try {
@@ -458,7 +469,9 @@ public class JsonStorage implements ShopStorage {
     }
 
     private ShopData toData(PlayerShop shop) {
-        ShopData d = new ShopData();
+        // Starts from the stored form, so a location left unread because its world was not loaded
+        // keeps its stored value.
+        ShopData d = cache.getOrDefault(shop.getId(), new ShopData());
         d.id = shop.getId();
         d.ownerId = shop.getOwnerId().toString();
         d.ownerName = shop.getOwnerName();
@@ -473,7 +486,7 @@ public class JsonStorage implements ShopStorage {
         d.totalRatings = shop.getTotalRatings();
 
         Location loc = shop.getLocation();
-        // A location whose world is null is dropped rather than stored.
+        // A location whose world is null leaves the stored one as it was.
         if (loc != null && loc.getWorld() != null) {
             d.worldName = loc.getWorld().getName();
             d.locX = loc.getX();
@@ -519,7 +532,7 @@ public class JsonStorage implements ShopStorage {
             if (d.worldName != null) {
                 World world = Bukkit.getWorld(d.worldName);
                 // If the world is not loaded, the shop gets no location. Saving this object later
-                // then writes it without one.
+                // keeps the stored one.
                 if (world != null) {
                     shop.setLocation(new Location(world, d.locX, d.locY, d.locZ, d.locYaw, d.locPitch));
                 }

@@ -147,7 +147,7 @@ public class SqliteStorage implements ShopStorage {
 
                     Location loc = shop.getLocation();
                     // A shop loaded while its world was not loaded has no location, so saving it
-                    // writes NULL here and drops the stored coordinates.
+                    // keeps the stored coordinates.
                     if (loc != null && loc.getWorld() != null) {
                         ps.setString(12, loc.getWorld().getName());
                         ps.setDouble(13, loc.getX());
@@ -156,9 +156,7 @@ public class SqliteStorage implements ShopStorage {
                         ps.setFloat(16, loc.getYaw());
                         ps.setFloat(17, loc.getPitch());
                     } else {
-                        // Type 0 is java.sql.Types.NULL; all six location columns are cleared
-                        // together.
-                        for (int i = 12; i <= 17; i++) ps.setNull(i, 0);
+                        keepStored(c, shop.getId(), ps, 12, "world_name", "loc_x", "loc_y", "loc_z", "loc_yaw", "loc_pitch");
                     }
                     Location chest = shop.getChestLocation();
                     if (chest != null && chest.getWorld() != null) {
@@ -169,7 +167,7 @@ public class SqliteStorage implements ShopStorage {
                         ps.setInt(20, chest.getBlockY());
                         ps.setInt(21, chest.getBlockZ());
                     } else {
-                        for (int i = 18; i <= 21; i++) ps.setNull(i, 0);
+                        keepStored(c, shop.getId(), ps, 18, "chest_world", "chest_x", "chest_y", "chest_z");
                     }
                     ps.executeUpdate();
                 }
@@ -205,6 +203,20 @@ public class SqliteStorage implements ShopStorage {
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to save shop: " + e.getMessage());
         } finally { lock.unlock(); }
+    }
+
+    /**
+     * Sets the parameters from first on to the shop's stored values of the columns, all NULL when
+     * the shop has no row yet.
+     */
+    private void keepStored(Connection c, String shopId, PreparedStatement ps, int first, String... columns) throws SQLException {
+        try (PreparedStatement sel = c.prepareStatement("SELECT * FROM shops WHERE id=?")) {
+            sel.setString(1, shopId);
+            try (ResultSet rs = sel.executeQuery()) {
+                boolean stored = rs.next();
+                for (int i = 0; i < columns.length; i++) ps.setObject(first + i, stored ? rs.getObject(columns[i]) : null);
+            }
+        }
     }
 
     @Override
@@ -393,6 +405,7 @@ public class SqliteStorage implements ShopStorage {
     @Override
     public Map<UUID, Integer> getAllRatings(String shopId) {
         Map<UUID, Integer> result = new HashMap<>();
+        lock.lock();
         try (PreparedStatement ps = getConn().prepareStatement(
                 "SELECT rater_id, rating FROM shop_ratings WHERE shop_id=?")) {
             ps.setString(1, shopId);
@@ -401,7 +414,7 @@ public class SqliteStorage implements ShopStorage {
             }
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to get all ratings: " + e.getMessage());
-        }
+        } finally { lock.unlock(); }
         return result;
     }
 
