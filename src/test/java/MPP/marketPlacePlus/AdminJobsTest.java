@@ -250,4 +250,12 @@ class AdminJobsTest extends HostTest {
         restart();
         assertEquals(3, plugin().getConfig().getInt("auction-house.max-listings-per-player"));
     }
+
+    @Test
+    void searchSkipsTheNameOfASellerTheServerDoesNotKnow() {
+        setUpBob(true, false);
+        restart();
+        String out = run("join admin op", "cmd admin mpadmin search bob");
+        assertTrue(out.contains("admin: §cNothing matches that search."), out);
+    }
 }

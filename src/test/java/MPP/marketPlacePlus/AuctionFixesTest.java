@@ -81,4 +81,13 @@ class AuctionFixesTest extends HostTest {
         assertEquals(1, listings.size());
         assertTrue(listings.get(0).isExpired());
     }
+
+    @Test
+    void raisingOnesOwnHighestBidGivesTheEarlierBidBack() {
+        String out = run("join alice", "join bob", "money alice 1000", "money bob 1000", "give alice diamond 5",
+                "cmd alice market sell", "clickinv alice 0", "click alice 16", "click alice 31",
+                "cmd bob market", "click bob 10", "click bob 32", "click bob 24", "click bob 32");
+        assertEquals(2, count(out, "bob: §aYour bid was placed!"), out);
+        assertEquals(890, balance("bob"));
+    }
 }

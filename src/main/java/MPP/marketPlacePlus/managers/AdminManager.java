@@ -7,6 +7,7 @@ import MPP.marketPlacePlus.models.PlayerShop;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -316,12 +317,13 @@ public class AdminManager {
                     // every listing, because contains("") is always true.
                     String lowerQuery = query.toLowerCase();
                     // The query is checked against the material name (for example "sword" matches
-                    // DIAMOND_SWORD), the display name if one exists, and the seller's name.
+                    // DIAMOND_SWORD), the display name if one exists, and the seller's name if the
+                    // server knows it.
                     return item.getItemStack().getType().name().toLowerCase().contains(lowerQuery) ||
                             (item.getItemStack().hasItemMeta() &&
                                     item.getItemStack().getItemMeta().hasDisplayName() &&
                                     item.getItemStack().getItemMeta().getDisplayName().toLowerCase().contains(lowerQuery)) ||
-                            Bukkit.getOfflinePlayer(item.getSellerId()).getName().toLowerCase().contains(lowerQuery);
+                            Objects.toString(Bukkit.getOfflinePlayer(item.getSellerId()).getName(), "").toLowerCase().contains(lowerQuery);
                 })
                 .collect(Collectors.toList());
     }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.entity.Player;
 
@@ -27,7 +28,7 @@ public class AdvertisementManager {
     public AdvertisementManager(MarketPlacePlus plugin) {
         this.plugin = plugin;
         this.lastAdvertisement = new ConcurrentHashMap<>();
-        this.activeAds = new ArrayList<>();
+        this.activeAds = new CopyOnWriteArrayList<>();
     }
 
     public boolean canAdvertise(Player player) {

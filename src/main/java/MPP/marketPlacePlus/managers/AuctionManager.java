@@ -113,6 +113,9 @@ public class AuctionManager {
         String serialized = ItemUtils.serializeItem(item);
 
         if (serialized == null) {
+            if (fee > 0 && !seller.hasPermission("marketplaceplus.admin.bypass.fee")) {
+                plugin.getEconomyManager().depositPlayer(seller, fee);
+            }
             plugin.getLanguageManager().send(seller, "auction.serialize-failed");
             plugin.getLogger().warning("Failed to serialize item for player " + seller.getName());
             return false;
@@ -335,7 +338,10 @@ public class AuctionManager {
                     plugin.getEconomyManager().formatMoney(fee));
                 return false;
             }
-            plugin.getEconomyManager().withdrawPlayer(seller, fee);
+            if (!plugin.getEconomyManager().withdrawPlayer(seller, fee)) {
+                plugin.getLanguageManager().send(seller, "auction.fee-withdraw-failed");
+                return false;
+            }
         }
 
         String id = UUID.randomUUID().toString();
@@ -416,6 +422,7 @@ public class AuctionManager {
             }
 
             boolean itemDelivered = false;
+            boolean sellerPaid = false;
 
             try {
                 if (needsCollection) {
@@ -437,6 +444,7 @@ public class AuctionManager {
                 }
 
                 plugin.getEconomyManager().depositPlayer(item.getSellerId(), item.getPrice());
+                sellerPaid = true;
 
                 plugin.getPriceManager().recordPrice(item.getItemStack(), item.getPrice(), item.getItemStack().getAmount());
                 plugin.getTradeHistoryManager().recordAuctionPurchase(item, buyer);
@@ -457,7 +465,7 @@ public class AuctionManager {
                     item.markAsSold(null, null);
                     plugin.getDatabaseManager().updateListing(item);
                     plugin.getEconomyManager().depositPlayer(buyer, item.getPrice());
-                } else {
+                } else if (!sellerPaid) {
                     plugin.getEconomyManager().depositPlayer(item.getSellerId(), item.getPrice());
                 }
 
@@ -562,10 +570,12 @@ public class AuctionManager {
             UUID previousBidderId = auction.getHighestBidderId();
             double previousBid = auction.getCurrentBid();
 
-            // The previous highest bidder gets their held amount back only when it is a different
-            // player from the one bidding now.
-            if (previousBidderId != null && !previousBidderId.equals(bidder.getUniqueId())) {
+            // The previous highest bidder gets their held amount back, also when they are the one
+            // bidding now; only a different player is told they were outbid.
+            if (previousBidderId != null) {
                 plugin.getEconomyManager().depositPlayer(previousBidderId, previousBid);
+            }
+            if (previousBidderId != null && !previousBidderId.equals(bidder.getUniqueId())) {
                 Player previousBidder = plugin.getServer().getPlayer(previousBidderId);
                 if (previousBidder != null) {
                     plugin.getLanguageManager().send(previousBidder, "ext.auction.outbid-msg",

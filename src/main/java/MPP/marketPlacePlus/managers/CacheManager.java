@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 import org.bukkit.Bukkit;
@@ -29,10 +30,15 @@ public class CacheManager {
     private final ScheduledExecutorService executor;
     private final Duration defaultTTL;
     private final PlaceholderDataManager placeholderData;
+    /**
+     * Misses of every key. A miss's entry is replaced at once, or was never there, so they are
+     * counted here rather than on the entry.
+     */
+    private final AtomicLong misses = new AtomicLong();
 
     /**
-     * Hit and miss counters belong to one entry. They start again at zero whenever the key is
-     * reloaded or put.
+     * Hit counters belong to one entry. They start again at zero whenever the key is reloaded or
+     * put.
      */
     private static class CacheEntry<T> {
         private final T value;
@@ -113,9 +119,7 @@ public class CacheManager {
             return (T) entry.getValue();
         }
 
-        if (entry != null) {
-            entry.recordMiss();
-        }
+        misses.incrementAndGet();
 
         // Load new value
         T value = loader.get();
@@ -217,12 +221,11 @@ public class CacheManager {
     // Statistics
     public CacheStatistics getStatistics() {
         long totalHits = 0;
-        long totalMisses = 0;
+        long totalMisses = misses.get();
         int entryCount = cache.size();
 
         for (CacheEntry<?> entry : cache.values()) {
             totalHits += entry.hits;
-            totalMisses += entry.misses;
         }
 
         return new CacheStatistics(totalHits, totalMisses, entryCount);

@@ -407,7 +407,7 @@ public class CollectionManager {
         }
         
         loaded = true;
-        plugin.getLogger().info("Loaded " + (loadedIds.size() - duplicatesToRemove.size()) + " collection items for " + 
+        plugin.getLogger().info("Loaded " + uniqueItems.size() + " collection items for " + 
                 playerCollections.size() + " players.");
     }
 

@@ -266,9 +266,9 @@ public class DiscordWebhookManager {
                         lore.append("\u203a ").append(cleanLine);
                     }
                 }
-                // If the cleaned lore is longer than 1024 characters, the whole field is left out
-                // rather than cut short. The length is measured before the backticks are added.
-                if (lore.length() > 0 && lore.length() <= 1024) {
+                // If the cleaned lore and the six backticks around it pass Discord's 1024-character
+                // field limit, the whole field is left out rather than cut short.
+                if (lore.length() > 0 && lore.length() <= 1018) {
                     JsonObject loreField = new JsonObject();
                     loreField.addProperty("name", "\ud83d\udccb Item Details");
                     loreField.addProperty("value", "```" + lore.toString() + "```");

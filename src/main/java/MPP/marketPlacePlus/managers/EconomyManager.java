@@ -120,12 +120,13 @@ public class EconomyManager {
         
         // For offline players, use Vault if available
         if (useVault && economy != null) {
-            // Only a thrown exception falls through to the database. A Vault result that is not
-            // successful returns false with no fallback.
+            // The database balance is not read while Vault is in use, so a failed Vault deposit,
+            // thrown or not, returns false with no fallback.
             try {
                 return economy.depositPlayer(Bukkit.getOfflinePlayer(playerId), amount).transactionSuccess();
             } catch (Exception e) {
                 plugin.getLogger().warning("Vault offline deposit failed for " + playerId + ": " + e.getMessage());
+                return false;
             }
         }
         

@@ -140,9 +140,10 @@ public class NotificationManager {
                     progress -= decrementAmount;
                     
                     // The task ends when the bar empties or the player logs off, so it never runs
-                    // forever.
+                    // forever. It takes down only its own bar, not a newer one shown since.
                     if (progress <= 0 || !player.isOnline()) {
-                        removeBossBar(player);
+                        activeBossBars.remove(player.getUniqueId(), bossBar);
+                        bossBar.removeAll();
                         task.cancel();
                     } else {
                         bossBar.setProgress(progress);
