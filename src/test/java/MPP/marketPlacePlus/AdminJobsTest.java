@@ -259,4 +259,12 @@ class AdminJobsTest extends HostTest {
         assertTrue(out.contains("admin: §7Market ban: §cYes"), out);
         assertTrue(run("cmd admin mpadmin ban nobody Spam").contains("admin: §cPlayer not found."));
     }
+
+    @Test
+    void searchSkipsTheNameOfASellerTheServerDoesNotKnow() {
+        setUpBob(true, false);
+        restart();
+        String out = run("join admin op", "cmd admin mpadmin search bob");
+        assertTrue(out.contains("admin: §cNothing matches that search."), out);
+    }
 }
