@@ -124,4 +124,28 @@ class AuctionHouseJobsTest extends HostTest {
         assertTrue(out.contains("bob: §7Active listings (memory): §e1"), out);
         assertTrue(out.contains("bob: §7- DIAMOND x5 for $100.0 by bob"), out);
     }
+
+    @Test
+    void aNotANumberStartingBidOrIncrementIsRefused() {
+        String out = run("join alice", "money alice 1000", "give alice diamond 5", "cmd alice market sell",
+                "clickinv alice 0", "click alice 16", "click alice 11", "chat alice NaN", "click alice 15", "chat alice NaN");
+        assertTrue(out.contains("alice: §cThe starting bid must be between §e$100.00 §cand §e$100000.00§c."), out);
+        assertTrue(out.contains("alice: §cThe bid increment must be at least §e$10.00 §cand at most 10,000."), out);
+
+        run("click alice 31");
+        MarketItem auction = plugin().getAuctionManager().getActiveListings().get(0);
+        assertEquals(100, auction.getStartingBid());
+        assertEquals(10, auction.getBidIncrement());
+    }
+
+    @Test
+    void closingTheSellOrPriceScreenWithAFullInventoryKeepsTheItem() {
+        run("join alice", "give alice diamond 5", "cmd alice market sell", "clickinv alice 0",
+                "give alice stone 2304", "close alice");
+        assertEquals(1, plugin().getCollectionManager().getItemCount(id("alice")));
+
+        run("join bob", "give bob diamond 5", "cmd bob market sell", "clickinv bob 0", "click bob 11", "tick 2",
+                "give bob stone 2304", "close bob");
+        assertEquals(1, plugin().getCollectionManager().getItemCount(id("bob")));
+    }
 }

@@ -133,4 +133,22 @@ class PlayerShopJobsTest extends HostTest {
         out = run("click alice 10");
         assertTrue(out.contains("alice [inventory] §8Alpha §7(§aOpen§7)"), out);
     }
+
+    @Test
+    void aListingTheOwnerTookBackIsNoLongerSold() {
+        run("join alice", "join bob", "money bob 100");
+        shop("alice", "Alpha", 0.5, 64, 0.5);
+        run("cmd bob shops", "click bob 10", "click bob 18 middle", "cmd alice shops my", "click alice 10",
+                "click alice 18 shift-right");
+        String out = run("click bob 30");
+        assertTrue(out.contains("bob: §cThis item is no longer available."), out);
+
+        run("cmd alice shops my", "click alice 10", "give alice diamond 5", "clickinv alice 0", "click alice 11",
+                "click alice 22", "cmd bob shops", "click bob 10", "cmd alice shops my", "click alice 10",
+                "click alice 18 shift-right");
+        out = run("click bob 18");
+        assertTrue(out.contains("bob: §cThis item is no longer available."), out);
+        assertEquals(100, balance("bob"), 1e-9);
+        assertTrue(host.player("bob").getInventory().getStorageContents()[0] == null);
+    }
 }

@@ -211,4 +211,15 @@ class ShopOwnerJobsTest extends HostTest {
         assertEquals(5000.0, host.economy().getBalance(host.player("alice")));
         assertTrue(plugin().getAdvertisementManager().getActiveAdvertisements().isEmpty());
     }
+
+    @Test
+    void quickStockLeavesWornArmourAndTheOffHand() {
+        openOwnShop();
+        host.player("alice").getInventory().setItem(38, new ItemStack(Material.IRON_CHESTPLATE));
+        host.player("alice").getInventory().setItem(40, new ItemStack(Material.SHIELD));
+        run("give alice emerald 3", "click alice 49 shift-left");
+        assertEquals(Material.IRON_CHESTPLATE, host.player("alice").getInventory().getItem(38).getType());
+        assertEquals(Material.SHIELD, host.player("alice").getInventory().getItem(40).getType());
+        assertEquals(1, shop().getItems().size());
+    }
 }

@@ -263,6 +263,13 @@ public class BuyQuantityGUI extends BaseGUI {
         // Serialises the stock check and decrement with any other code locking the same shop
         // object, so two buyers cannot both pass the check for the same units.
         synchronized (shop) {
+            // The owner may have taken back or replaced this slot's listing since the screen opened.
+            if (shop.getItems().get(slot) != shopItem) {
+                playErrorSound();
+                plugin.getLanguageManager().send(player, "gui.buy-quantity.no-longer-available");
+                player.closeInventory();
+                return;
+            }
             if (shopItem.getStock() < quantity) {
                 playErrorSound();
                 plugin.getLanguageManager().send(player, "shop.not-enough-stock");

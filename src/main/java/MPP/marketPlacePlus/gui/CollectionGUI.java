@@ -223,8 +223,8 @@ public class CollectionGUI extends BaseGUI {
             plugin.getLanguageManager().send(player, "collection.collected", "item", ItemUtils.getItemName(itemToGive));
             
             refreshItems();
-            // Steps back a page only when the whole list is now empty.
-            if (collectableItems.isEmpty() && currentPage > 0) {
+            // Steps back a page when this page is now past the last one.
+            if (currentPage > 0 && currentPage * ITEMS_PER_PAGE >= collectableItems.size()) {
                 currentPage--;
             }
             setupGUI();

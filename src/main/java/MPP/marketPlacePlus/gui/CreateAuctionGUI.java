@@ -2,6 +2,7 @@ package MPP.marketPlacePlus.gui;
 
 import MPP.marketPlacePlus.MarketPlacePlus;
 import MPP.marketPlacePlus.lang.LanguageManager;
+import MPP.marketPlacePlus.models.CollectableItem;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -125,7 +126,7 @@ public class CreateAuctionGUI extends BaseGUI {
         
         // Return item when GUI closes (unless confirmed)
         if (!confirmed && auctionItem != null) {
-            player.getInventory().addItem(auctionItem);
+            player.getInventory().addItem(auctionItem).values().forEach(rest -> plugin.getCollectionManager().addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
             plugin.getLanguageManager().send(player, "auction.auction-cancelled-input");
         }
     }
@@ -168,7 +169,7 @@ public class CreateAuctionGUI extends BaseGUI {
                     // menu with the previous starting bid.
                     double amount = Double.parseDouble(input);
                     
-                    if (amount < minBid || amount > maxBid) {
+                    if (!(amount >= minBid && amount <= maxBid)) {
                         plugin.getLanguageManager().send(player, "ext.auction.bid-amount-between",
                             "min", plugin.getEconomyManager().formatMoney(minBid),
                             "max", plugin.getEconomyManager().formatMoney(maxBid));
@@ -232,7 +233,7 @@ public class CreateAuctionGUI extends BaseGUI {
                     
                     // The upper bound of 10,000 is fixed here and at the +10 button, not read from
                     // config.
-                    if (amount < minIncrement || amount > 10000.0) {
+                    if (!(amount >= minIncrement && amount <= 10000.0)) {
                         plugin.getLanguageManager().send(player, "ext.auction.increment-amount-between",
                             "min", plugin.getEconomyManager().formatMoney(minIncrement));
                         new CreateAuctionGUI(player, plugin, auctionItem, startingBid, bidIncrement, duration).open();

@@ -335,6 +335,13 @@ public class PlayerShopGUI extends BaseGUI {
         // another buyer may have taken the stock since. Every step through the refresh runs while
         // holding the lock.
         synchronized (shop) {
+            // The owner may have taken back or replaced this slot's listing since the view was drawn.
+            if (shop.getItems().get(slot) != shopItem) {
+                playErrorSound();
+                plugin.getLanguageManager().send(player, "gui.buy-quantity.no-longer-available");
+                refresh();
+                return;
+            }
             if (shopItem.getStock() < amount) {
                 playErrorSound();
                 plugin.getLanguageManager().send(player, "shop.not-enough-stock-race");
@@ -415,7 +422,7 @@ public class PlayerShopGUI extends BaseGUI {
         // An inventory stack is added once for each listing it matches, so it can be counted more
         // than once.
         for (PlayerShop.ShopItem shopItem : shop.getItems().values()) {
-            for (int i = 0; i < player.getInventory().getSize(); i++) {
+            for (int i = 0; i < player.getInventory().getStorageContents().length; i++) {
                 ItemStack invItem = player.getInventory().getItem(i);
                 if (invItem != null && AntiScamUtils.isSimilarIgnoreUUID(invItem, shopItem.getItem(), plugin)) {
                     count += invItem.getAmount();
@@ -435,7 +442,7 @@ public class PlayerShopGUI extends BaseGUI {
             
             // Whole matching stacks move into stock and their slots are cleared. A cleared stack
             // cannot be counted again for a later listing.
-            for (int i = 0; i < player.getInventory().getSize(); i++) {
+            for (int i = 0; i < player.getInventory().getStorageContents().length; i++) {
                 ItemStack invItem = player.getInventory().getItem(i);
                 if (invItem != null && AntiScamUtils.isSimilarIgnoreUUID(invItem, shopItem.getItem(), plugin)) {
                     player.getInventory().setItem(i, null);
@@ -458,7 +465,7 @@ public class PlayerShopGUI extends BaseGUI {
      */
     private int countNewItems() {
         int count = 0;
-        for (int i = 0; i < player.getInventory().getSize(); i++) {
+        for (int i = 0; i < player.getInventory().getStorageContents().length; i++) {
             ItemStack invItem = player.getInventory().getItem(i);
             
             if (invItem == null || invItem.getType() == Material.AIR) continue;
@@ -482,7 +489,7 @@ public class PlayerShopGUI extends BaseGUI {
         int added = 0;
         int maxSlots = 27;
         
-        for (int i = 0; i < player.getInventory().getSize(); i++) {
+        for (int i = 0; i < player.getInventory().getStorageContents().length; i++) {
             ItemStack invItem = player.getInventory().getItem(i);
             
             if (invItem == null || invItem.getType() == Material.AIR) continue;

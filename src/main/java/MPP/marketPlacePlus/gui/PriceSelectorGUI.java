@@ -2,6 +2,7 @@ package MPP.marketPlacePlus.gui;
 
 import MPP.marketPlacePlus.MarketPlacePlus;
 import MPP.marketPlacePlus.lang.LanguageManager;
+import MPP.marketPlacePlus.models.CollectableItem;
 
 import java.util.function.Consumer;
 
@@ -141,10 +142,11 @@ public class PriceSelectorGUI extends BaseGUI {
     @Override
     public void handleClose(InventoryCloseEvent event) {
         super.handleClose(event);
-        // Closing by any other path puts the item back into the player's inventory.
+        // Closing by any other path puts the item back into the player's inventory; what doesn't
+        // fit goes to the collection box.
         if (!isConfirmed && item != null) {
             // Return item if closed without confirming
-            player.getInventory().addItem(item);
+            player.getInventory().addItem(item).values().forEach(rest -> plugin.getCollectionManager().addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
         }
     }
     

@@ -100,6 +100,8 @@ public class SearchGUI {
             
             // Cancel the event so it doesn't appear in public chat
             event.setCancelled(true);
+            // Unregister after first use, at once, so a second quick line is not taken as well
+            AsyncPlayerChatEvent.getHandlerList().unregister(this);
             
             // Read on the async chat thread so only the plain string crosses to the main thread.
             String message = event.getMessage();
@@ -107,8 +109,6 @@ public class SearchGUI {
             // Hand the message to the callback on the main thread
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 callback.accept(message);
-                // Unregister after first use
-                AsyncPlayerChatEvent.getHandlerList().unregister(this);
             });
         }
     }

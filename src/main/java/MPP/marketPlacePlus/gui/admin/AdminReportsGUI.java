@@ -47,6 +47,8 @@ public class AdminReportsGUI extends BaseGUI {
         
         // Load reports
         loadReports();
+        // A report that left the list may leave the current page past the last one.
+        currentPage = Math.min(currentPage, getMaxPages());
         
         // Top row - Controls
         addControlButtons();

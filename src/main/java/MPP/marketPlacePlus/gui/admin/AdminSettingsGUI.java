@@ -611,11 +611,11 @@ plugin.getLanguageManager().send(player, "ext.admin2.webhook-cleared");
                 MarketPlacePlus.getInstance().getChatInputManager().waitForInput(player, input -> {
                     try {
                         // The key name alone decides the type of a typed value. Keys containing
-                        // percentage, price, cost, bid or increment take decimals, and every other
-                        // key must be a whole number. Integer.parseInt rejects input like "2.5",
-                        // which leads to the invalid-number message.
+                        // percentage, price, cost, bid, increment or per-star take decimals, and
+                        // every other key must be a whole number. Integer.parseInt rejects input
+                        // like "2.5", which leads to the invalid-number message.
                         if (path.contains("percentage") || path.contains("price") || path.contains("cost") ||
-                                path.contains("bid") || path.contains("increment")) {
+                                path.contains("bid") || path.contains("increment") || path.contains("per-star")) {
                             double value = Double.parseDouble(input);
                             // Zero is accepted; only negative values are refused. Every outcome
                             // reopens the category screen, because the inventory was closed for
@@ -655,11 +655,12 @@ plugin.getLanguageManager().send(player, "ext.admin2.webhook-cleared");
                 // Increment/decrement based on click type
                 Object current = plugin.getConfig().get(path);
 
-                // Stepping follows the type stored in the config, not the key name. A whole number
-                // in the file is stepped with getIncrement even for a decimal key. A missing key,
-                // or any other type, is left unchanged, though the config is still saved and the
-                // screen refreshed.
-                if (current instanceof Integer) {
+                // Whole numbers of the whole-number keys step with getIncrement; a decimal key
+                // steps with getDoubleIncrement even when the file holds a whole number. A missing
+                // key, or any other type, is left unchanged, though the config is still saved and
+                // the screen refreshed.
+                if (current instanceof Integer && !(path.contains("percentage") || path.contains("price") || path.contains("cost") ||
+                        path.contains("bid") || path.contains("increment") || path.contains("per-star"))) {
                     int value = (Integer) current;
                     if (e.isLeftClick()) {
                         value += getIncrement(path);
@@ -671,8 +672,8 @@ plugin.getLanguageManager().send(player, "ext.admin2.webhook-cleared");
                         value = Math.max(minValue, value - getIncrement(path));
                     }
                     plugin.getConfig().set(path, value);
-                } else if (current instanceof Double) {
-                    double value = (Double) current;
+                } else if (current instanceof Double || current instanceof Integer) {
+                    double value = ((Number) current).doubleValue();
                     double increment = getDoubleIncrement(path);
                     if (e.isLeftClick()) {
                         value += increment;
