@@ -222,4 +222,12 @@ class ShopOwnerJobsTest extends HostTest {
         assertEquals(Material.SHIELD, host.player("alice").getInventory().getItem(40).getType());
         assertEquals(1, shop().getItems().size());
     }
+
+    @Test
+    void aRenameTakesTheNameChecksOfShopCreation() {
+        openOwnShop();
+        String out = run("click alice 48", "click alice 11", "chat alice Café<>");
+        assertTrue(out.contains("alice: §cThat shop name isn't allowed."), out);
+        assertEquals("Alpha", shop().getShopName());
+    }
 }

@@ -57,8 +57,11 @@ public class ShopSettingsGUI extends BaseGUI {
                     return;
                 }
 
-                shop.setShopName(newName);
-                plugin.getShopDataManager().saveShop(shop);
+                // The same name checks as shop creation; the manager saves the new name.
+                if (!plugin.getShopManager().updateShopName(player, shop.getId(), newName)) {
+                    plugin.getLanguageManager().send(player, "shop.invalid-name");
+                    return;
+                }
                 // Signs are refreshed after the save so they show the new name.
                 plugin.getChestShopListener().updateShopSigns(shop);
                 plugin.getLanguageManager().send(player, "shop.shop-name-updated");

@@ -252,7 +252,8 @@ public class ShopManager {
     public boolean updateShopName(Player owner, String shopId, String newName) {
         PlayerShop shop = shops.get(shopId);
         if (shop != null && shop.getOwnerId().equals(owner.getUniqueId())
-                && isValidShopName(newName) && !isDuplicateShopName(owner.getUniqueId(), newName)) {
+                && isValidShopName(newName) && (newName.equalsIgnoreCase(shop.getShopName())
+                        || !isDuplicateShopName(owner.getUniqueId(), newName))) {
             shop.setShopName(newName);
             plugin.getShopDataManager().saveShop(shop);
             return true;
