@@ -2,6 +2,7 @@ package MPP.marketPlacePlus.gui;
 
 import MPP.marketPlacePlus.MarketPlacePlus;
 import MPP.marketPlacePlus.lang.LanguageManager;
+import MPP.marketPlacePlus.models.CollectableItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,6 +175,12 @@ public abstract class BaseGUI {
                 onNext.run();
             });
         }
+    }
+
+    /** Gives the item back to the player; what doesn't fit goes to the collection box. */
+    protected void giveBack(ItemStack item) {
+        player.getInventory().addItem(item).values().forEach(rest -> MarketPlacePlus.getInstance().getCollectionManager()
+                .addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
     }
 
     protected void playClickSound() {

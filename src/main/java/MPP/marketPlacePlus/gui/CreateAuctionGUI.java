@@ -2,7 +2,6 @@ package MPP.marketPlacePlus.gui;
 
 import MPP.marketPlacePlus.MarketPlacePlus;
 import MPP.marketPlacePlus.lang.LanguageManager;
-import MPP.marketPlacePlus.models.CollectableItem;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -126,7 +125,7 @@ public class CreateAuctionGUI extends BaseGUI {
         
         // Return item when GUI closes (unless confirmed)
         if (!confirmed && auctionItem != null) {
-            player.getInventory().addItem(auctionItem).values().forEach(rest -> plugin.getCollectionManager().addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
+            giveBack(auctionItem);
             plugin.getLanguageManager().send(player, "auction.auction-cancelled-input");
         }
     }

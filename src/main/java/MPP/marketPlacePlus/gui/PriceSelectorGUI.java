@@ -2,7 +2,6 @@ package MPP.marketPlacePlus.gui;
 
 import MPP.marketPlacePlus.MarketPlacePlus;
 import MPP.marketPlacePlus.lang.LanguageManager;
-import MPP.marketPlacePlus.models.CollectableItem;
 
 import java.util.function.Consumer;
 
@@ -146,7 +145,7 @@ public class PriceSelectorGUI extends BaseGUI {
         // fit goes to the collection box.
         if (!isConfirmed && item != null) {
             // Return item if closed without confirming
-            player.getInventory().addItem(item).values().forEach(rest -> plugin.getCollectionManager().addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
+            giveBack(item);
         }
     }
     

@@ -2,7 +2,6 @@ package MPP.marketPlacePlus.gui;
 
 import MPP.marketPlacePlus.MarketPlacePlus;
 import MPP.marketPlacePlus.lang.LanguageManager;
-import MPP.marketPlacePlus.models.CollectableItem;
 import MPP.marketPlacePlus.utils.AntiScamUtils;
 import MPP.marketPlacePlus.utils.ItemUtils;
 
@@ -102,7 +101,7 @@ public class SellItemGUI extends BaseGUI {
             setItem(13, display, e -> {
                 // Return item to player when clicked in top inventory
                 if (itemToSell != null && !isTransitioning) {
-                    player.getInventory().addItem(itemToSell).values().forEach(rest -> plugin.getCollectionManager().addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
+                    giveBack(itemToSell);
                     itemToSell = null;
                     updateDisplay();
                     playClickSound();
@@ -218,7 +217,7 @@ public class SellItemGUI extends BaseGUI {
             
             // Return item if there is one
             if (itemToSell != null) {
-                player.getInventory().addItem(itemToSell).values().forEach(rest -> plugin.getCollectionManager().addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
+                giveBack(itemToSell);
                 itemToSell = null;
             }
             
@@ -238,7 +237,7 @@ public class SellItemGUI extends BaseGUI {
         // Return item to player if they close without listing
         // ONLY if we're not transitioning to another GUI
         if (!isTransitioning && itemToSell != null) {
-            player.getInventory().addItem(itemToSell).values().forEach(rest -> plugin.getCollectionManager().addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
+            giveBack(itemToSell);
             itemToSell = null;
         }
     }

@@ -2,7 +2,6 @@ package MPP.marketPlacePlus.gui;
 
 import MPP.marketPlacePlus.MarketPlacePlus;
 import MPP.marketPlacePlus.lang.LanguageManager;
-import MPP.marketPlacePlus.models.CollectableItem;
 import MPP.marketPlacePlus.models.PlayerShop;
 
 import java.util.function.Consumer;
@@ -83,7 +82,7 @@ public class SetPriceGUI extends BaseGUI {
         setItem(18, cancelButton, e -> {
             playClickSound();
             if (item != null) {
-                player.getInventory().addItem(item).values().forEach(rest -> plugin.getCollectionManager().addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
+                giveBack(item);
             }
             isConfirmed = true; // Prevent double-return
             if (onComplete != null) {
@@ -105,7 +104,7 @@ public class SetPriceGUI extends BaseGUI {
         super.handleClose(event);
         // Return item if closing without confirming
         if (!isConfirmed && item != null) {
-            player.getInventory().addItem(item).values().forEach(rest -> plugin.getCollectionManager().addItem(player.getUniqueId(), rest, CollectableItem.CollectionType.CANCELLED_LISTING, 0));
+            giveBack(item);
         }
     }
     
