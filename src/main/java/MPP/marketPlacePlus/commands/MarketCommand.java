@@ -570,12 +570,7 @@ public class MarketCommand implements CommandExecutor, TabCompleter {
                                     .noneMatch(listed -> AntiScamUtils.isSimilarIgnoreUUID(listed.getItem(), item, plugin))) {
                                 ItemStack unit = item.clone();
                                 unit.setAmount(1);
-                                int stock = 0;
-                                for (int j = 0; j < chestSize; j++) {
-                                    ItemStack check = inv.getItem(j);
-                                    if (check != null && AntiScamUtils.isSimilarIgnoreUUID(check, item, plugin)) stock += check.getAmount();
-                                }
-                                newShop.addItem(slot, unit, 0.0, stock);
+                                newShop.addItem(slot, unit, 0.0, plugin.getChestShopListener().countInChest(inv, item));
                                 slot++;
                                 itemsAdded++;
                             }

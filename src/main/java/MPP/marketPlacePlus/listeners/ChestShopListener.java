@@ -131,13 +131,8 @@ public class ChestShopListener implements Listener {
                                 .noneMatch(listed -> AntiScamUtils.isSimilarIgnoreUUID(listed.getItem(), item, plugin))) {
                             ItemStack unit = item.clone();
                             unit.setAmount(1);
-                            int stock = 0;
-                            for (int j = 0; j < inv.getSize(); j++) {
-                                ItemStack check = inv.getItem(j);
-                                if (check != null && AntiScamUtils.isSimilarIgnoreUUID(check, item, plugin)) stock += check.getAmount();
-                            }
                             // Add to shop with 0 price (owner must set price)
-                            shop.addItem(slot, unit, 0.0, stock);
+                            shop.addItem(slot, unit, 0.0, countInChest(inv, item));
                             slot++;
                             itemsAdded++;
                         }
@@ -614,6 +609,16 @@ public class ChestShopListener implements Listener {
         return false;
     }
     
+    /** The amount of the item, ignoring item UUIDs, over all the chest's stacks. */
+    public int countInChest(Inventory inv, ItemStack item) {
+        int stock = 0;
+        for (int i = 0; i < inv.getSize(); i++) {
+            ItemStack check = inv.getItem(i);
+            if (check != null && AntiScamUtils.isSimilarIgnoreUUID(check, item, plugin)) stock += check.getAmount();
+        }
+        return stock;
+    }
+
     public PlayerShop getShopAtDoubleChest(org.bukkit.block.Block chestBlock) {
         if (!(chestBlock.getState() instanceof Chest)) return null;
         
