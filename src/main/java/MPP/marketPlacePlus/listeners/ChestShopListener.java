@@ -575,8 +575,7 @@ public class ChestShopListener implements Listener {
                         }
                     }
                     
-                    ItemStack shopItemStack = cleanItem;
-                    shop.addItem(nextSlot, shopItemStack, 0.0, totalAmount);
+                    shop.addItem(nextSlot, cleanItem, 0.0, totalAmount);
                     existingTypes.add(itemKey);
                     nextSlot++;
                 }
