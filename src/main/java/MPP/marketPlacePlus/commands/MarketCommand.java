@@ -354,8 +354,8 @@ public class MarketCommand implements CommandExecutor, TabCompleter {
 
             for (int i = 0; i < player.getInventory().getSize(); i++) {
                 if (i == player.getInventory().getHeldItemSlot()) continue;
-                ItemStack inv = player.getInventory().getItem(i);
-                if (inv != null && inv.isSimilar(itemInHand)) {
+                ItemStack slotItem = player.getInventory().getItem(i);
+                if (slotItem != null && slotItem.isSimilar(itemInHand)) {
                     matchingSlots.add(i);
                 }
             }
@@ -424,8 +424,8 @@ public class MarketCommand implements CommandExecutor, TabCompleter {
 
         for (int i = 0; i < player.getInventory().getSize(); i++) {
             if (i == player.getInventory().getHeldItemSlot()) continue;
-            ItemStack inv = player.getInventory().getItem(i);
-            if (inv != null && inv.isSimilar(itemInHand)) {
+            ItemStack slotItem = player.getInventory().getItem(i);
+            if (slotItem != null && slotItem.isSimilar(itemInHand)) {
                 matchingSlots.add(i);
             }
         }
