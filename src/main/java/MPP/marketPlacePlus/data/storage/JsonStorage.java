@@ -410,12 +410,12 @@ public class JsonStorage implements ShopStorage {
             JsonObject items = obj.getAsJsonObject("items");
             for (String slot : items.keySet()) {
                 JsonObject item = items.getAsJsonObject(slot);
-                ItemData id = new ItemData();
-                id.data = item.get("data").getAsString();
-                id.price = item.get("price").getAsDouble();
-                id.stock = item.get("stock").getAsInt();
+                ItemData itemData = new ItemData();
+                itemData.data = item.get("data").getAsString();
+                itemData.price = item.get("price").getAsDouble();
+                itemData.stock = item.get("stock").getAsInt();
                 // Slot keys must parse as integers, or the load stops here.
-                d.items.put(Integer.parseInt(slot), id);
+                d.items.put(Integer.parseInt(slot), itemData);
             }
         }
         return d;
@@ -507,11 +507,11 @@ public class JsonStorage implements ShopStorage {
 
         d.items = new HashMap<>();
         for (Map.Entry<Integer, PlayerShop.ShopItem> e : shop.getItems().entrySet()) {
-            ItemData id = new ItemData();
-            id.data = ItemUtils.serializeItem(e.getValue().getItem());
-            id.price = e.getValue().getPrice();
-            id.stock = e.getValue().getStock();
-            d.items.put(e.getKey(), id);
+            ItemData itemData = new ItemData();
+            itemData.data = ItemUtils.serializeItem(e.getValue().getItem());
+            itemData.price = e.getValue().getPrice();
+            itemData.stock = e.getValue().getStock();
+            d.items.put(e.getKey(), itemData);
         }
         return d;
     }
