@@ -197,10 +197,10 @@ public class AdminReportDetailsGUI extends BaseGUI {
                         plugin.getLanguageManager().send(player, "ext.admin2.listing-id-line", "id", item.getId());
                     }
                 } else if (report.getReportType() == Report.ReportType.SHOP) {
-                    PlayerShop shop1 = plugin.getShopManager().getShop(report.getTargetId());
-                    if (shop1 != null) {
+                    PlayerShop shop = plugin.getShopManager().getShop(report.getTargetId());
+                    if (shop != null) {
                         playClickSound();
-                        navigateTo(new AdminShopDetailsGUI(plugin, player, shop1));
+                        navigateTo(new AdminShopDetailsGUI(plugin, player, shop));
                     }
                 }
             });
