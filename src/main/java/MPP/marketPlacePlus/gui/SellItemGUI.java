@@ -123,7 +123,6 @@ public class SellItemGUI extends BaseGUI {
                     
                     // Capture the data as final variables for the callback lambda
                     final ItemStack finalItem = itemToSell.clone();
-                    final double currentPrice = price;
                     
                     player.closeInventory();
                     
