@@ -121,7 +121,7 @@ public class SellItemGUI extends BaseGUI {
                     // Set transitioning flag BEFORE closing
                     isTransitioning = true;
                     
-                    // Capture the data as final variables for the callback lambda
+                    // Capture the item as a final variable for the callback lambda
                     final ItemStack finalItem = itemToSell.clone();
                     
                     player.closeInventory();

@@ -11,7 +11,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Lists the viewing player's own shops, at most 21, each opening that shop's view.
+ * Lists the viewing player's own shops, at most 14, each opening that shop's view.
  */
 public class ShopManagementGUI extends BaseGUI {
     private final MarketPlacePlus plugin;
