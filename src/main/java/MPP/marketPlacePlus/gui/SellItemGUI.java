@@ -121,9 +121,8 @@ public class SellItemGUI extends BaseGUI {
                     // Set transitioning flag BEFORE closing
                     isTransitioning = true;
                     
-                    // Capture the data as final variables for the callback lambda
+                    // Capture the item as a final variable for the callback lambda
                     final ItemStack finalItem = itemToSell.clone();
-                    final double currentPrice = price;
                     
                     player.closeInventory();
                     
