@@ -184,8 +184,8 @@ public class AuctionManager {
             if (i == seller.getInventory().getHeldItemSlot()) {
                 continue;
             }
-            ItemStack inv = seller.getInventory().getItem(i);
-            if (inv != null && inv.isSimilar(templateItem)) {
+            ItemStack slotItem = seller.getInventory().getItem(i);
+            if (slotItem != null && slotItem.isSimilar(templateItem)) {
                 matchingSlots.add(i);
                 if (matchingSlots.size() >= maxBulkItems) {
                     break;
@@ -899,9 +899,9 @@ public class AuctionManager {
             listings.remove(id);
             refundHeldBid(item);
 
-            List<String> playerIds = playerListings.get(sellerId);
-            if (playerIds != null) {
-                playerIds.remove(id);
+            List<String> sellerListingIds = playerListings.get(sellerId);
+            if (sellerListingIds != null) {
+                sellerListingIds.remove(id);
             }
 
             plugin.getDatabaseManager().deleteListing(id);
