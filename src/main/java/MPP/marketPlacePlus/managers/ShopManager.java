@@ -149,9 +149,9 @@ public class ShopManager {
                 plugin.getShopDataManager().deleteShop(shopId);
                 shops.remove(shopId);
                 
-                List<String> playerList = playerShops.get(owner.getUniqueId());
-                if (playerList != null) {
-                    playerList.remove(shopId);
+                List<String> ownerShopIds = playerShops.get(owner.getUniqueId());
+                if (ownerShopIds != null) {
+                    ownerShopIds.remove(shopId);
                 }
                 
                 int itemsReturned = 0;
