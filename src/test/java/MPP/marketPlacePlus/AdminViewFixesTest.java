@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 14: the admin screens, statistics and search show the listings as they are now.
+ * The admin screens, statistics and search show the listings as they are now.
  */
 class AdminViewFixesTest extends HostTest {
 

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 8: held bids, the bulk-sell fee, the listing limit, report deletion and the admin shift-click.
+ * Held bids, the bulk-sell fee, the listing limit, report deletion and the admin shift-click.
  */
 class AuctionFixesTest extends HostTest {
 

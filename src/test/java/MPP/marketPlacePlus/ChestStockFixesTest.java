@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 15: on a chest-linked shop the chest holds the stock the owner changes from the shop screen, and breaking
+ * On a chest-linked shop the chest holds the stock the owner changes from the shop screen, and breaking
  * the shop pays its held earnings.
  */
 class ChestStockFixesTest extends HostTest {

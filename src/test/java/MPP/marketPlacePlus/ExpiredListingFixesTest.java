@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 16: expired listings reach the collection box with their price, and a claim takes no more than the box holds.
+ * Expired listings reach the collection box with their price, and a claim takes no more than the box holds.
  */
 class ExpiredListingFixesTest extends HostTest {
 

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 10: notifications, placeholder data, the periodic shop save, item tags and the placeholders joined to their data.
+ * Notifications, placeholder data, the periodic shop save, item tags and the placeholders joined to their data.
  */
 class JoinedPartsTest extends HostTest {
 

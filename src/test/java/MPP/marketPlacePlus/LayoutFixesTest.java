@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 11: the rules behind the screen layout and bookkeeping fixes.
+ * The rules behind the screen layout and bookkeeping fixes.
  */
 class LayoutFixesTest extends HostTest {
 

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 9: shop earnings held in the shop, ratings kept in memory, sale records, search and filters,
+ * Shop earnings held in the shop, ratings kept in memory, sale records, search and filters,
  * the statistics screen.
  */
 class ShopFixesTest extends HostTest {
